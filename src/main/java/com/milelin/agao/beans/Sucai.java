@@ -59,6 +59,7 @@ public class Sucai extends BaseBean{
 	@JsonColumn(name = "ratio")
 	public String ratiostr;//宽度上的比例
 	public int width,height;//宽高
+	public String name;//气泡素材名字：text, rect, oval
 	@JsonColumn
 	public String subtype;//子类型
 	@JsonColumn(name = "uthumb")

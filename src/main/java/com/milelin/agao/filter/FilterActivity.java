@@ -47,7 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 
 public class FilterActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, SucaiCatAndResLoader.SucaiAndCatLoadListener{

@@ -185,6 +185,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 	
 
 	protected Matrix transform = new Matrix();
+	protected Bitmap mainBitmap;
 
 	protected Vector2D position = new Vector2D();
 

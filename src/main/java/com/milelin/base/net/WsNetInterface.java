@@ -19,8 +19,8 @@ import org.apache.http.Header;
 
 public class WsNetInterface {
 
-    public static final String ApiHost = "http://api.photoapp.example";
-    public static final String MobileHost = "http://m.photoapp.example";
+    public static final String ApiHost = System.getProperty("agao.server", "http://api.photoapp.example");
+    public static final String MobileHost = System.getProperty("agao.server", "http://m.photoapp.example");
     public static final String MobilePathHome = "/mobile/home/";
     public static final String MobilePathRecomm = "/mobile/recomm/";
     public static final String MobilePathPicdetail = "/mobile/picdetail/";

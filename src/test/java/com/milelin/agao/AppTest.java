@@ -1,0 +1,111 @@
+package com.milelin.agao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.WrapperListAdapter;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's Robolectric tests: the stub server runs, the app starts as the launcher starts
+ * it, and waitFor lets the clock and the main looper run while answers arrive from the network.
+ */
+public abstract class AppTest {
+
+	@Before
+	public void startServer() {
+		StubServer.start();
+	}
+
+	/** Runs the main looper, moving the clock on as real time passes, until cond holds (20 s at most). */
+	public static boolean waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (cond.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return false;
+	}
+
+	/** Lets time pass for ms milliseconds of the app's clock. */
+	public static void idle(long ms) {
+		long end = System.currentTimeMillis() + ms / 10;
+		waitFor(() -> System.currentTimeMillis() >= end);
+	}
+
+	/** The activity that a started one asked for next, once it has asked. */
+	public static Intent nextStarted(Activity from) {
+		ShadowActivity sa = shadowOf(from);
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = sa.getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Starts the next activity that from asked for, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startNext(Activity from) throws ClassNotFoundException {
+		Intent intent = nextStarted(from);
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the app from the manifest's launcher entry and returns the MainActivity that the splash hands on to. */
+	public static MainActivity launch() throws ClassNotFoundException {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+		ResolveInfo launcher = ctx.getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(ctx, launcher.activityInfo.name);
+		@SuppressWarnings("unchecked")
+		Class<Activity> cls = (Class<Activity>) Class.forName(launcher.activityInfo.name);
+		Activity splash = Robolectric.buildActivity(cls, intent).setup().get();
+		return startNext(splash);
+	}
+
+	/** The adapter behind a list or grid that may wrap it with headers. */
+	public static ListAdapter innerAdapter(ListAdapter adapter) {
+		return adapter instanceof WrapperListAdapter ? ((WrapperListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** Clicks v as a finger would. */
+	public static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first descendant of root that is an instance of cls. */
+	public static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root))
+			return cls.cast(root);
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				T t = find(g.getChildAt(i), cls);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+}
