@@ -515,7 +515,7 @@ public class HomeFrescoFrag extends Fragment implements View.OnClickListener {
             ila.displayImage(getActivity(), imgview, url, 2);
 
             container.addView(imgview);
-            imgview.setId(R.string.app_name);
+            imgview.setId(android.R.id.button1);
             // The tag holds the page position, used as an index into homeList.sliders on click.
             imgview.setTag(position);
             imgview.setOnClickListener(HomeFrescoFrag.this);
@@ -524,6 +524,7 @@ public class HomeFrescoFrag extends Fragment implements View.OnClickListener {
 
         @Override
         public void destroyItem(View container, int position, Object object) {
+            ((ViewGroup) container).removeView((View) object);
         }
 
     }

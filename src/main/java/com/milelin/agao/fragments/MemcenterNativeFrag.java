@@ -50,9 +50,9 @@ public class MemcenterNativeFrag extends Fragment
 {
 
 	/**
-	 * Sent as the "page" parameter by loadMore. Every successful refresh and every non-empty
-	 * appended page adds one. After a single refresh it is 1, so the first pull-up asks for page 1
-	 * and a successful append makes it 2.
+	 * Sent as the "page" parameter by loadMore. Every successful refresh sets it to 1 and every
+	 * non-empty appended page adds one, so the first pull-up asks for page 1 and a successful
+	 * append makes it 2.
 	 */
 	int loadedpage;
 	
@@ -233,7 +233,7 @@ public class MemcenterNativeFrag extends Fragment
 							WsUtil.toastUser(activity, "刷新成功");
 						}
 						
-						loadedpage++;
+						loadedpage = 1;
 						// This replaces the whole bean, so any pages appended by loadMore are
 						// dropped.
 						homepageBean = list;

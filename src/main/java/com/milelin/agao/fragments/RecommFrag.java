@@ -314,7 +314,8 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 
 	/**
 	 * Clears only the visible list, so the adapter shows zero rows. The per-tab caches are kept
-	 * until a response replaces them. The flag goes to setRefreshing unchanged.
+	 * until a response replaces them. The flag goes to setRefreshing unchanged; setRefreshing only
+	 * shows the indicator, so the request is sent here.
 	 */
 	public void refreshAction(boolean dorefresh)
 	{
@@ -322,7 +323,10 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		if (sucaiAdapter != null)
 			sucaiAdapter.notifyDataSetChanged();
 		if (sucaiListview != null)
+		{
 			sucaiListview.setRefreshing(dorefresh);
+			dorefresh(dorefresh);
+		}
 	}
 
 	void dorefresh(boolean showToast)

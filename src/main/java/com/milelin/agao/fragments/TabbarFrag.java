@@ -67,12 +67,8 @@ public class TabbarFrag extends Fragment
 		return currentIndex;
 	}
 
-	/**
-	 * Also sets currentIndex. After onCreateView it is 4, the last cell filled.
-	 */
 	public void setCellViewByIdx(String title, int imgRes, int idx)
 	{
-		currentIndex = idx;
 		View cell = getCellViewByIdx(idx);
 		if (cell != null)
 		{
@@ -120,6 +116,7 @@ public class TabbarFrag extends Fragment
 			setCellSelectState(i, false);
 		}
 		setCellSelectState(idx, true);
+		currentIndex = idx;
 	}
 
 	/**
