@@ -16,7 +16,7 @@ public class AppData extends BaseBean{
 	@JsonColumn
 	public long lastTimeUpdateWebPageCache;
 	@JsonColumn
-	public boolean disablePush = false;
+	public boolean disablePush;
 	/**
 	 * 本地数据，不序列化
 	 * 可用缓存目录大小
