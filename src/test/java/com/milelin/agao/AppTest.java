@@ -3,10 +3,18 @@ package com.milelin.agao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -16,10 +24,17 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubApi;
 import stubserver.StubServer;
 
 /**
@@ -28,9 +43,21 @@ import stubserver.StubServer;
  */
 public abstract class AppTest {
 
+	/** Each test starts as a new install: the server's data as shipped, no app statics left from another test. */
 	@Before
-	public void startServer() {
+	public void freshApp() throws Exception {
 		StubServer.start();
+		StubApi.reset();
+		newProcess();
+	}
+
+	/** What a new process of the app starts with: AgaoConfig's app data and list caches not yet read from the preferences. */
+	public static void newProcess() throws Exception {
+		for (String name : new String[] { "appdata", "subcatMap", "labelMap", "catSucaiMap", "recommResListMap" }) {
+			Field f = AgaoConfig.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/** Runs the main looper, moving the clock on as real time passes, until cond holds (20 s at most). */
@@ -107,5 +134,36 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A phone's gallery as the app knew it: an insert records the file path given in DATA, and the
+	 * picture is written to that path (Robolectric's own MediaStore refuses DATA).
+	 */
+	public static class Gallery extends ContentProvider {
+		public final List<ContentValues> rows = new ArrayList<>();
+
+		public boolean onCreate() { return true; }
+
+		public Uri insert(Uri uri, ContentValues v) {
+			rows.add(new ContentValues(v));
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File f = new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.Images.Media.DATA));
+			return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public String getType(Uri uri) { return null; }
+	}
+
+	/** The phone the gallery saves expect: a mounted memory card and the gallery above. */
+	public static Gallery mountGallery() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.setupContentProvider(Gallery.class, "media");
 	}
 }

@@ -27,7 +27,6 @@ import com.milelin.base.webview.WsWebViewLayout;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,15 +52,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest extends AppTest {
-
-	@Before
-	public void freshState() throws Exception {
-		// Server and AgaoConfig keep state in statics across tests of one JVM.
-		StubApi.reset();
-		Field f = AgaoConfig.class.getDeclaredField("appdata");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** POSTs form to the stub server and returns its answer. */
 	static String post(String path, String form) throws Exception {
@@ -166,7 +155,7 @@ public class CommunityTest extends AppTest {
 		click(pager.findViewWithTag(1));
 		Intent diy = nextStarted(main);
 		assertEquals(ImageEditActivity.class.getName(), diy.getComponent().getClassName());
-		assertEquals("sticker,71", diy.getStringExtra("IntentParam_SliderParams"));
+		assertEquals("sticker,1", diy.getStringExtra("IntentParam_SliderParams"));
 	}
 
 	@Test

@@ -32,7 +32,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -60,7 +58,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import stubserver.StubApi;
 import stubserver.StubServer;
 
 /** The web pages and their WsJs bridge, each page call made as the page makes it. */
@@ -91,21 +88,12 @@ public class WebTest extends AppTest {
 
 	/** A new install against fresh server data; restart() is the app's process ending. */
 	@Before
-	public void freshInstall() throws Exception {
-		StubApi.reset();
-		restart();
-	}
-
-	@After
-	public void leaveFresh() throws Exception {
-		StubApi.reset();
-		restart();
+	public void freshLog() {
+		log.clear();
 	}
 
 	static void restart() throws Exception {
-		Field f = AgaoConfig.class.getDeclaredField("appdata");
-		f.setAccessible(true);
-		f.set(null, null);
+		newProcess();
 		log.clear();
 	}
 
