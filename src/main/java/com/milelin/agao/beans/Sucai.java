@@ -394,13 +394,13 @@ public class Sucai extends BaseBean{
 	/**
 	 * Hair names carry the y offset in the last "_" part before the first dot, and "f" means
 	 * negative. "12_f108.0.jpg.sc" gives -108. Splitting at the first dot drops the ".0", so only
-	 * whole offsets survive the round trip.
+	 * whole offsets survive the round trip. A name without "_" (a cropped photo) carries none.
 	 */
 	public void parseFromFileName(){
 		if(!TextUtils.isEmpty(localpath)) {
 			File f = new File(localpath);
 			parseFileRatio();
-			if(TextUtils.equals(sucaitype, "hair")) {
+			if(TextUtils.equals(sucaitype, "hair") && f.getName().contains("_")) {
 				String fname = f.getName();
 				String[] fnames = fname.split("\\.");
 				String sparam = fnames[0];
