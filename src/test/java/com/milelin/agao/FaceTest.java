@@ -88,6 +88,14 @@ public class FaceTest extends AppTest {
 		});
 	}
 
+	/** Taps save on a screen that then opens sharing, and returns the file it hands to the share screen. */
+	static File savedAndShared(Activity screen, View save) {
+		click(save);
+		Intent share = nextStarted(screen);
+		assertEquals(NewShareActivity.class.getName(), share.getComponent().getClassName());
+		return new File(share.getStringExtra("IntentParam_ShareFile"));
+	}
+
 	/** A photo whose colour tells where a pixel came from: red grows to the right, green downwards. */
 	static String photo() {
 		int w = 400, h = 500;
@@ -452,10 +460,7 @@ public class FaceTest extends AppTest {
 		StickerItem head = (StickerItem) field(ef, "bottomStickerItem");
 		float scale = BitmapFactory.decodeFile(template.getAbsolutePath()).getWidth() / (float) ef.borderView.getWidth();
 
-		click(title(edit).titleRightTextView);
-		Intent share = nextStarted(edit);
-		assertEquals(NewShareActivity.class.getName(), share.getComponent().getClassName());
-		File saved = new File(share.getStringExtra("IntentParam_ShareFile"));
+		File saved = savedAndShared(edit, title(edit).titleRightTextView);
 		assertEquals(AgaoConfig.outFileDir(edit), saved.getParentFile());
 		assertTrue(saved.getName().endsWith(".jpg"));
 		assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
@@ -512,10 +517,7 @@ public class FaceTest extends AppTest {
 		int lum = (int) lumBar.getCurValue() - 127;
 		assertTrue(lum > 10);
 
-		click(title(b2).titleRightTextView);
-		Intent share = nextStarted(b2);
-		assertEquals(NewShareActivity.class.getName(), share.getComponent().getClassName());
-		File saved = new File(share.getStringExtra("IntentParam_ShareFile"));
+		File saved = savedAndShared(b2, title(b2).titleRightTextView);
 		assertEquals(AgaoConfig.outFileDir(b2), saved.getParentFile());
 		Bitmap out = BitmapFactory.decodeFile(saved.getAbsolutePath());
 		assertComposite(out, template, head, 1 / vs, lum, false, null);
@@ -586,10 +588,7 @@ public class FaceTest extends AppTest {
 		Sucai used = using(one);
 		StickerItem head = one.bottomStickerView.getStickerItemBank().values().iterator().next();
 		int count = stubserver.StubApi.downloadCount(used.uuid);
-		click(one.findViewById(R.id.onetap_edit_saveshare));
-		Intent share = nextStarted(one);
-		assertEquals(NewShareActivity.class.getName(), share.getComponent().getClassName());
-		File saved = new File(share.getStringExtra("IntentParam_ShareFile"));
+		File saved = savedAndShared(one, one.findViewById(R.id.onetap_edit_saveshare));
 		assertEquals(used.isShapeOrBodyPerson() ? AgaoConfig.headSaveDir(one) : AgaoConfig.outFileDir(one), saved.getParentFile());
 		assertTrue(waitFor(() -> stubserver.StubApi.downloadCount(used.uuid) == count + 1));
 		assertComposite(BitmapFactory.decodeFile(saved.getAbsolutePath()), new File(used.localpath), head,
