@@ -452,6 +452,33 @@ public class EditorTest extends AppTest {
 	}
 
 	@Test
+	public void twoGalleryCropsInARowThroughTheLibraryEachBecomeTheBackground() throws Exception {
+		open();
+		Bitmap[] shot = new Bitmap[1];
+		for (String photo : new String[] { photo(400, 300), photo(300, 400) }) {
+			click(bar.linearContainer.getChildAt(0));
+			Intent lib = leave();
+			SucaiActivity sa = Robolectric.buildActivity(SucaiActivity.class, lib).setup().get();
+			click(sa.findViewById(R.id.btn_image));
+			Intent pick = nextStarted(sa);
+			shadowOf(sa).receiveResult(pick, Activity.RESULT_OK,
+					new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(photo))));
+			Intent toCrop = nextStarted(sa);
+			CropActivity crop = cropScreen(toCrop);
+			shot[0] = cropped(crop); // both crops are written to the same file
+			shadowOf(sa).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+			comeBack(lib, shadowOf(sa).getResultCode(), shadowOf(sa).getResultIntent());
+			assertTrue(waitFor(() -> frag.zoomBgView.getZoomBitmapHeight() == shot[0].getHeight()));
+			assertFalse(frag.zoomBgView.getZoomBitmap().isRecycled());
+			frame(ed);
+		}
+		click(ed.findViewById(R.id.title_right_iv2));
+		Bitmap out = BitmapFactory.decodeFile(nextStarted(ed).getStringExtra("IntentParam_BitmapPath"));
+		near(shot[0].getPixel(shot[0].getWidth() * 9 / 10, shot[0].getHeight() / 10),
+				out.getPixel(out.getWidth() * 9 / 10, out.getHeight() / 10), 8);
+	}
+
+	@Test
 	public void backWithEditsAsksFirst() throws Exception {
 		open();
 		ed.onBackPressed(); // the start tip goes first

@@ -57,9 +57,9 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 	}
 	//下面两个函数是与画布中的image 进行交互使用
 	public void setMainBitmap(Bitmap bitmap) {
-		// The view owns its bitmap. The previous one is recycled, even if it is the bitmap passed
-		// in.
-		this.recycleMainImage();
+		// The view owns its bitmap. The previous one is recycled, unless it is the bitmap passed in.
+		if (mainBitmap != bitmap)
+			this.recycleMainImage();
 		mainBitmap = bitmap;
 		// Before layout these sizes are 0, which makes scale 0 until onSizeChanged resets it.
 		int vW = this.getMeasuredWidth();
