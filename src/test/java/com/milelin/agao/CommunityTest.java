@@ -208,6 +208,40 @@ public class CommunityTest extends AppTest {
 		assertEquals("汤姆", detail.titleTextView.getText().toString());
 	}
 
+	static String names(PullToRefreshListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < count(list); i++)
+			sb.append(i == 0 ? "" : " ").append(text(row(list, R.id.recomm_item_favor, i), R.id.recomm_item_content));
+		return sb.toString();
+	}
+
+	@Test
+	public void recommendedTabsEachPageOnFromTheirOwnPage() throws Exception {
+		MainActivity main = launch();
+		click(main.findViewById(R.id.tabbar_cell2));
+		PullToRefreshListView list = main.findViewById(R.id.recomm_listview);
+		View tabs = ((TitleFrag) main.getFragmentManager().findFragmentById(R.id.title_frag)).getView();
+		assertTrue(waitFor(() -> count(list) == 4));
+		click(tabs.findViewById(R.id.title_tab_right));
+		assertTrue(waitFor(() -> count(list) == 4));
+		pull(list, true);
+		assertTrue(waitFor(() -> count(list) == 8));
+		// Back on 最新 (one page shown), then on 最热 (two): each pages on from its own page to its last picture.
+		String[] all = { "新的一天 边框效果 滤镜试试 猫咪 我的头像 夜景 贴纸大作战 一键变身 周末涂鸦 变身古装 我的新发型 海边的下午",
+				"变身古装 夜景 海边的下午 滤镜试试 我的头像 一键变身 我的新发型 新的一天 边框效果 猫咪 贴纸大作战 周末涂鸦" };
+		for (int tab = 0; tab < 2; tab++) {
+			click(tabs.findViewById(tab == 0 ? R.id.title_tab_left : R.id.title_tab_right));
+			assertEquals(tab == 0 ? 4 : 8, count(list));
+			for (int i = 0; i < 3 && list.getMode() == PullToRefreshBase.Mode.BOTH; i++) {
+				pull(list, true);
+				idle(500);
+				assertTrue(waitFor(() -> !list.isRefreshing()));
+			}
+			assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+			assertEquals(all[tab], names(list));
+		}
+	}
+
 	@Test
 	public void pictureDetailShowsFavoursLikedUsersShareAndComments() throws Exception {
 		loginDemo();

@@ -42,7 +42,7 @@ import org.json.JSONArray;
 
 /**
  * Shows recommended pictures under two title tabs, "newest" and "hot". Each tab keeps its own
- * cached list and its own pull mode; recommList points at the one on screen.
+ * cached list, its own pull mode and its own page; recommList points at the one on screen.
  */
 public class RecommFrag extends Fragment implements View.OnClickListener
 {
@@ -58,10 +58,10 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 	 */
 	UserPicSlideList recommList, newRecommList, hotRecommList;
 	/**
-	 * Set to 1 after a successful refresh and sent as "page" by loadMore, so the first load-more
-	 * asks for page 1. It goes up only after a non-empty page.
+	 * Per tab: set to 1 after a successful refresh of that tab and sent as "page" by its loadMore,
+	 * so the first load-more asks for page 1. It goes up only after a non-empty page.
 	 */
-	int loadedpage;
+	int newestPage, hotPage;
 
 	static final String newestRecomm = "newest";
 	static final String hotRecomm = "hot";
@@ -347,21 +347,27 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 				UserPicSlideList trc = new UserPicSlideList(arg2);
 				if (trc.isResultSuccess())
 				{
-					// Any category other than "newest" is stored as the hot list.
+					// Any category other than "newest" is stored as the hot list. A successful refresh
+					// enables pull-up and restarts paging at 1.
 					if (TextUtils.equals(doingSubcat, newestRecomm))
 					{
 						newRecommList = trc;
-						recommList = newRecommList;
+						newestPage = 1;
+						newestMode = PullToRefreshBase.Mode.BOTH;
 					} else
 					{
 						hotRecommList = trc;
-						recommList = hotRecommList;
+						hotPage = 1;
+						hotMode = PullToRefreshBase.Mode.BOTH;
 					}
 
-					// A successful refresh enables pull-up and restarts paging at 1.
-					sucaiListview.setMode(PullToRefreshBase.Mode.BOTH);
-					loadedpage = 1;
-					sucaiAdapter.notifyDataSetChanged();
+					// An answer for a tab the user has left only fills that tab's cache.
+					if (TextUtils.equals(doingSubcat, subCat))
+					{
+						recommList = trc;
+						sucaiListview.setMode(PullToRefreshBase.Mode.BOTH);
+						sucaiAdapter.notifyDataSetChanged();
+					}
 				} else
 				{
 					if (getActivity() != null)
@@ -389,7 +395,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		RequestParams params = new RequestParams();
 		if (!TextUtils.isEmpty(sess))
 			params.put("session", sess);
-		params.put("page", "" + loadedpage);
+		params.put("page", "" + (TextUtils.equals(subCat, newestRecomm) ? newestPage : hotPage));
 
 		final String doingSubcat = new String(subCat); // tab this request belongs to, even if the user switches
 		params.put("catname", doingSubcat);
@@ -404,8 +410,8 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 				UserPicSlideList trc = new UserPicSlideList(arg2);
 				if (trc.isResultSuccess())
 				{
-					// An empty page means no more data. Pull-up is switched off and loadedpage is
-					// not advanced.
+					// An empty page means no more data. Pull-up is switched off and the page is not
+					// advanced.
 					if (trc.pics != null && trc.pics.size() > 0)
 					{
 						if (TextUtils.equals(doingSubcat, newestRecomm))
@@ -415,21 +421,24 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 								newRecommList.pics.addAll(trc.pics);
 							else
 								newRecommList = trc;
-							recommList = newRecommList;
+							newestPage += 1;
 						} else
 						{
 							if (hotRecommList.pics != null && hotRecommList.pics.size() > 0)
 								hotRecommList.pics.addAll(trc.pics);
 							else
 								hotRecommList = trc;
-							recommList = hotRecommList;
+							hotPage += 1;
 						}
 
-						// Advances only here, so a failed or empty request asks for the same page
-						// again.
-						loadedpage += 1;
-						sucaiAdapter.notifyDataSetChanged();
-					} else
+						// The page advances only here, so a failed or empty request asks for the
+						// same page again. An answer for a tab the user has left only fills its cache.
+						if (TextUtils.equals(doingSubcat, subCat))
+						{
+							recommList = TextUtils.equals(doingSubcat, newestRecomm) ? newRecommList : hotRecommList;
+							sucaiAdapter.notifyDataSetChanged();
+						}
+					} else if (TextUtils.equals(doingSubcat, subCat))
 					{
 						sucaiListview.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
