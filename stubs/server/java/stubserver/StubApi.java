@@ -1,8 +1,8 @@
 // Stub server standing in for the app's back end (the API host and the mobile web pages), which
 // cannot be had here. This file is its state, kept in memory and loaded from stubs/data (relative
-// to the working directory) at start: users and sessions, pictures and their favours, sliders,
-// material categories and materials, download counts and received uploads. Every answer is
-// computed from that state and the request.
+// to the working directory) at start: users (with the heads they choose) and sessions, pictures
+// and their favours, sliders, material categories and materials, download counts and received
+// uploads. Every answer is computed from that state and the request.
 package stubserver;
 
 import static stubserver.StubServer.html;
@@ -187,6 +187,12 @@ public class StubApi {
                     return fail("没有这个分类");
                 }
                 return ok(obj("pics", picList(r, page(sorted(r.p("catname").equals("hot")), r.page(), PIC_PAGE), meId)));
+            case "/api/sethead":
+                if (me == null) {
+                    return fail("请先登录");
+                }
+                me.put("head_pic", r.p("head"));
+                return ok(obj());
             case "/api/picfavor": {
                 if (me == null) {
                     return fail("请先登录");
@@ -387,9 +393,14 @@ public class StubApi {
         return m;
     }
 
+    /** The head a user chose on the profile page, else the user's own picture. */
+    static String head(Req r, Map<String, String> u) {
+        return u.getOrDefault("head_pic", r.url("/img/" + u.get("uuid") + ".png"));
+    }
+
     static Map<String, Object> userJson(Req r, Map<String, String> u) {
         Map<String, Object> m = copy(u, "password");
-        m.put("head_pic", r.url("/img/" + u.get("uuid") + ".png"));
+        m.put("head_pic", head(r, u));
         int favorcount = 0;
         List<Map<String, String>> mine = own(u);
         for (Map<String, String> p : mine) {
@@ -418,7 +429,7 @@ public class StubApi {
         m.put("picurl", r.url(p.get("path")));
         m.put("thumburl", r.url(p.get("path")));
         m.put("uname", owner.get("nickname"));
-        m.put("uhead", r.url("/img/" + owner.get("uuid") + ".png"));
+        m.put("uhead", head(r, owner));
         m.put("picstate", 1);
         m.put("favorcount", f.size());
         m.put("favored", f.contains(viewer) ? 1 : 0);
@@ -485,16 +496,25 @@ public class StubApi {
 
     // ---- web pages under /mobile/: plain HTML, with the functions the app calls in them ----
 
+    /** post(path, body, done): a form POST to the server; done gets the parsed answer. */
+    static final String POST = "<script>function post(path,body,done){var x=new XMLHttpRequest();x.open('POST',path);"
+            + "x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');"
+            + "x.onload=function(){done(JSON.parse(x.responseText),x.responseText);};x.send(body);}</script>";
+
+    /** The form and the third-party sign-ins send what they have to /api/login; the app gets the user. */
     static final String LOGIN = "<form onsubmit=\"return login()\" method=\"post\" action=\"/api/login\">"
             + "<p>用户名 <input id=\"user\" name=\"user\"></p><p>密码 <input id=\"password\" name=\"password\""
-            + " type=\"password\"></p><p><button type=\"submit\">登录</button></p></form><p id=\"tip\"></p><script>"
-            + "function login(){var x=new XMLHttpRequest();x.open('POST','/api/login');"
-            + "x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');x.onload=function(){"
-            + "var r=JSON.parse(x.responseText);if(r.success==1){"
-            + "location.href='WsJs://login?param='+encodeURIComponent(x.responseText);}"
-            + "else{document.getElementById('tip').textContent=r.tip;}};"
-            + "x.send('from=web&user='+encodeURIComponent(document.getElementById('user').value)"
-            + "+'&password='+encodeURIComponent(document.getElementById('password').value));return false;}</script>";
+            + " type=\"password\"></p><p><button type=\"submit\">登录</button></p></form><p id=\"tip\"></p>"
+            + "<p><a href=\"WsJs://qqlogin\">QQ登录</a> <a href=\"WsJs://wxlogin\">微信登录</a>"
+            + " <a href=\"WsJs://weibologin\">微博登录</a></p>" + POST + "<script>"
+            + "function send(body){post('/api/login',body,function(r,text){if(r.success==1){"
+            + "location.href='WsJs://login?param='+encodeURIComponent(text);}"
+            + "else{document.getElementById('tip').textContent=r.tip;}});}"
+            + "function login(){send('from=web&user='+encodeURIComponent(document.getElementById('user').value)"
+            + "+'&password='+encodeURIComponent(document.getElementById('password').value));return false;}"
+            + "function third(from,r){var b='from='+from;for(var k in r)b+='&'+k+'='+encodeURIComponent(r[k]);send(b);}"
+            + "function onQQLogin(r){third('qq',r);}function onWxLogin(r){third('wx',r);}"
+            + "function onWeiboLogin(r){third('weibo',r);}</script>";
 
     static Res page(Req r) {
         String[] seg = r.path.substring("/mobile/".length()).split("/", 2);
@@ -502,24 +522,31 @@ public class StubApi {
         Map<String, String> me = user(r.p("session"));
         String meId = me == null ? null : me.get("uuid");
         String who = me == null ? "<p>未登录，<a href=\"/mobile/login\">登录</a></p>"
-                : "<p><img id=\"head\" src=\"" + r.url("/img/" + meId + ".png") + "\" width=\"48\"> "
+                : "<p><img id=\"head\" src=\"" + head(r, me) + "\" width=\"48\"> "
                 + esc(me.get("nickname")) + "</p>";
         switch (seg[0]) {
             case "login":
                 return html("登录", LOGIN);
             case "setting":
-                return html("设置", who + "<p>推送：<span id=\"push\"></span></p><p>缓存：<span id=\"cache\"></span></p>"
-                        + "<script>function setPushSetting(off){document.getElementById('push').textContent=off?'已关闭':'已开启';}"
+                return html("设置", who + "<p>推送：<span id=\"push\"></span> <button onclick=\"push()\">切换</button></p>"
+                        + "<p>缓存：<span id=\"cache\"></span> <a href=\"WsJs://clearcache\">清除缓存</a></p>"
+                        + "<p><a href=\"WsJs://opensetdetail\">个人资料</a></p><p><a href=\"WsJs://openfavored\">我赞过的</a></p>"
+                        + "<p><a href=\"WsJs://openfeedback\">意见反馈</a></p><p><a href=\"WsJs://logout\">退出登录</a></p>"
+                        + "<script>var off;function setPushSetting(o){off=o;document.getElementById('push').textContent=o?'已关闭':'已开启';}"
+                        + "function push(){location.href='WsJs://pushsetting?param='+!off;setPushSetting(!off);}"
                         + "function setCacheSize(s){document.getElementById('cache').textContent=s;}</script>");
             case "setdetail":
-                return html("个人资料", who + "<script>function setheadurl(u){var h=document.getElementById('head');"
-                        + "if(h)h.src=u;}</script>");
+                return html("个人资料", who + "<p><a href=\"WsJs://openheadselect\">更换头像</a></p>" + POST
+                        + "<script>function setheadurl(u){var h=document.getElementById('head');if(h)h.src=u;"
+                        + "post('/api/sethead',location.search.substring(1)+'&head='+encodeURIComponent(u),function(r){"
+                        + "if(r.success==1)location.href='WsJs://userinfochange';});}</script>");
             case "selecthead": {
                 StringBuilder sb = new StringBuilder();
                 for (String id : users.keySet()) {
-                    sb.append("<img src=\"").append(r.url("/img/" + id + ".png")).append("\" width=\"64\"> ");
+                    sb.append("<img src=\"").append(r.url("/img/" + id + ".png")).append("\" width=\"64\" onclick=\"pick(this.src)\"> ");
                 }
-                return html("选择头像", sb.toString());
+                return html("选择头像", sb.toString() + "<script>function pick(u){"
+                        + "location.href='WsJs://selecthead?param='+encodeURIComponent(JSON.stringify(u));}</script>");
             }
             case "favored": {
                 List<Map<String, String>> l = new ArrayList<>();
@@ -565,11 +592,24 @@ public class StubApi {
                 }
                 return html(arg, sb.toString());
             }
-            case "sharepage":
-                return html("分享发布", who + "<p><input id=\"msg\" placeholder=\"说点什么\"></p><div id=\"pics\"></div>"
+            case "sharepage": {
+                StringBuilder to = new StringBuilder("<p>");
+                String[] names = { "meimeng", "社区", "wxfriend", "微信好友", "wxpublic", "朋友圈", "qq", "QQ", "qzone", "QQ空间",
+                        "weibo", "微博" };
+                for (int i = 0; i < names.length; i += 2) {
+                    to.append("<label><input type=\"checkbox\" name=\"to\" value=\"").append(names[i])
+                            .append(i == 0 ? "\" checked>" : "\">").append(names[i + 1]).append("</label> ");
+                }
+                return html("分享发布", who + "<p><input id=\"msg\" placeholder=\"说点什么\"></p><div id=\"pics\"></div>" + to
+                        + "</p><p><button onclick=\"publish()\">发布</button></p>"
                         + "<p id=\"state\"></p><script>function addSharePic(src){var i=document.createElement('img');"
                         + "i.src=src;i.width=120;document.getElementById('pics').appendChild(i);}"
+                        + "function publish(){var t=[],c=document.getElementsByName('to');"
+                        + "for(var i=0;i<c.length;i++)if(c[i].checked)t.push(c[i].value);"
+                        + "location.href='WsJs://publishshare?param='+encodeURIComponent(JSON.stringify([t.join(','),"
+                        + "document.getElementById('msg').value]));}"
                         + "function mmpublishsuccess(){document.getElementById('state').textContent='发布成功';}</script>");
+            }
             default:
                 return notFound();
         }

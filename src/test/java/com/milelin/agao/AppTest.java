@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
+import com.milelin.agao.imageloader.UILAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,8 +54,14 @@ public abstract class AppTest {
 		newProcess();
 	}
 
-	/** What a new process of the app starts with: AgaoConfig's app data and list caches not yet read from the preferences. */
+	/**
+	 * What a new process of the app starts with: AgaoConfig's app data and list caches not yet read
+	 * from the preferences, and no image loader set up.
+	 */
 	public static void newProcess() throws Exception {
+		UILAdapter.destroyLocalConfig();
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 		for (String name : new String[] { "appdata", "subcatMap", "labelMap", "catSucaiMap", "recommResListMap" }) {
 			Field f = AgaoConfig.class.getDeclaredField(name);
 			f.setAccessible(true);

@@ -10,17 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -30,9 +29,16 @@ import com.milelin.base.net.WsNetInterface;
 import com.milelin.base.webview.WsWebViewClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.Before;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebConnection;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebResponse;
+import org.htmlunit.WebResponseData;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.util.NameValuePair;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +47,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,41 +69,115 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** The web pages and their WsJs bridge, each page call made as the page makes it. */
+/** The web pages and their WsJs bridge: each job is started from what the page holds, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebTest.PageWebView.class)
 public class WebTest extends AppTest {
 
-	/** Robolectric's web view, whose pages finish loading, keeping every page and script the app gives it. */
+	/**
+	 * Robolectric's web view, whose pages finish loading, with each page shown in a headless browser
+	 * (HtmlUnit) that runs its scripts and the scripts the app gives it.
+	 */
 	@Implements(WebView.class)
 	public static class PageWebView extends ShadowWebView {
-		static final List<String> log = new ArrayList<>();
+		@RealObject
+		WebView view;
+		Browser browser;
 
 		@Implementation
 		protected void loadUrl(String url, Map<String, String> headers) {
-			log.add(url);
+			if (browser == null)
+				browser = new Browser(this);
+			try {
+				browser.getPage(url);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			performSuccessfulPageLoadClientCallbacks();
 			super.loadUrl(url, headers);
 		}
 
 		@Implementation
 		protected void evaluateJavascript(String js, ValueCallback<String> callback) {
-			log.add(js);
+			browser.page().executeJavaScript(js);
 			super.evaluateJavascript(js, callback);
 		}
 	}
 
-	static final List<String> log = PageWebView.log;
+	/**
+	 * The browser behind a web view. A page going to WsJs://... goes, as a phone's web view sends it,
+	 * to the app's WebViewClient on the main thread, and the page stays.
+	 */
+	static class Browser extends WebClient {
+		static final List<Browser> open = new ArrayList<>();
+		final PageWebView web;
 
-	/** A new install against fresh server data; restart() is the app's process ending. */
-	@Before
-	public void freshLog() {
-		log.clear();
+		Browser(PageWebView web) {
+			this.web = web;
+			setWebConnection(new Http());
+			open.add(this);
+		}
+
+		HtmlPage page() {
+			return (HtmlPage) getCurrentWindow().getEnclosedPage();
+		}
+
+		@Override
+		public WebResponse loadWebResponse(WebRequest req) throws IOException {
+			String url = req.getUrl().toString();
+			if (!url.startsWith("wsjs:"))
+				return super.loadWebResponse(req);
+			new Handler(Looper.getMainLooper()).post(() -> web.getWebViewClient().shouldOverrideUrlLoading(web.view, url));
+			return new WebResponse(new WebResponseData(new byte[0], 204, "No Content", List.of()), req, 0);
+		}
 	}
 
-	static void restart() throws Exception {
-		newProcess();
-		log.clear();
+	/** HTTP through the JDK: HtmlUnit's own connection needs Apache HttpClient classes that android-all holds in older forms. */
+	static class Http implements WebConnection {
+		public WebResponse getResponse(WebRequest req) throws IOException {
+			long start = System.currentTimeMillis();
+			HttpURLConnection c = (HttpURLConnection) req.getUrl().openConnection();
+			c.setRequestMethod(req.getHttpMethod().name());
+			req.getAdditionalHeaders().forEach(c::setRequestProperty);
+			if (req.getRequestBody() != null) {
+				c.setDoOutput(true);
+				try (OutputStream o = c.getOutputStream()) {
+					o.write(req.getRequestBody().getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			int code = c.getResponseCode();
+			List<NameValuePair> headers = new ArrayList<>();
+			c.getHeaderFields().forEach((k, vs) -> vs.forEach(v -> headers.add(new NameValuePair(k, v))));
+			headers.removeIf(h -> h.getName() == null);
+			try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+				byte[] body = in == null ? new byte[0] : in.readAllBytes();
+				return new WebResponse(new WebResponseData(body, code, c.getResponseMessage(), headers), req,
+						System.currentTimeMillis() - start);
+			}
+		}
+
+		public void close() {
+		}
+	}
+
+	@After
+	public void closeBrowsers() {
+		Browser.open.forEach(WebClient::close);
+		Browser.open.clear();
+	}
+
+	static HtmlPage page(WebActivity a) {
+		return ((PageWebView) Shadow.extract(a.weblayout.webview.getRefreshableView())).browser.page();
+	}
+
+	static String text(WebActivity a, String id) {
+		return page(a).getElementById(id).getTextContent();
+	}
+
+	/** Taps what the page shows at xpath and lets the app answer. */
+	static void tap(WebActivity a, String xpath) throws IOException {
+		((HtmlElement) page(a).getFirstByXPath(xpath)).click();
+		idle(300);
 	}
 
 	/** Opens the activity from asked for and lets its page load. */
@@ -124,34 +207,22 @@ public class WebTest extends AppTest {
 		idle(300);
 	}
 
-	/** The page navigating to WsJs://action?param=... */
-	static void bridge(WebActivity page, String action, String param) {
-		WebView wv = page.weblayout.webview.getRefreshableView();
-		assertTrue(page.weblayout.webview.wsWebViewClient.shouldOverrideUrlLoading(wv,
-				"WsJs://" + action + (param == null ? "" : "?param=" + Uri.encode(param))));
-		idle(300);
-	}
-
 	static String lastUrl(WebActivity page) {
 		return shadowOf(page.weblayout.webview.getRefreshableView()).getLastLoadedUrl();
 	}
 
-	/** What the login page's form gets from the server. */
-	static String signIn(String user) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.start() + "/api/login").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("from=web&user=" + user + "&password=" + user).getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	/** Fills in the login page's form and sends it. */
+	static void signIn(WebActivity login, String user, String password) throws IOException {
+		((HtmlInput) page(login).getElementById("user")).setValue(user);
+		((HtmlInput) page(login).getElementById("password")).setValue(password);
+		tap(login, "//button[.='登录']");
 	}
 
 	static void login(MainActivity main) throws Exception {
 		click(main.titleFrag.titleLeftImageView);
 		WebActivity page = open(main);
-		bridge(page, WsWebViewClient.Action_Login, signIn("demo"));
+		signIn(page, "demo", "demo");
+		assertTrue(waitFor(page::isFinishing));
 		back(page, main, false);
 	}
 
@@ -197,7 +268,7 @@ public class WebTest extends AppTest {
 	}
 
 	@Test
-	public void loginFromTitleButton() throws Exception {
+	public void loginPage() throws Exception {
 		MainActivity main = launch();
 		GridView grid = ((PullToRefreshHeaderAndFooterGridView) main.findViewById(R.id.home_listview)).getRefreshableView();
 		assertTrue(waitFor(() -> innerAdapter(grid.getAdapter()).getCount() == 4 && favorIcon(grid, 1) == R.drawable.favor));
@@ -208,172 +279,141 @@ public class WebTest extends AppTest {
 		WebView wv = page.weblayout.webview.getRefreshableView();
 		assertFalse(page.weblayout.webview.wsWebViewClient.shouldOverrideUrlLoading(wv, lastUrl(page)));
 
-		String user = signIn("demo");
-		bridge(page, WsWebViewClient.Action_Login, user);
-		String session = new JSONObject(user).getString("session");
-		assertEquals(session, AgaoConfig.getAppdata(main).user.session);
-		assertTrue(page.isFinishing());
+		// The other apps' sign-ins: those apps are not on this phone.
+		tap(page, "//a[.='QQ登录']");
+		assertEquals("QQ登录失败 -6", ShadowToast.getTextOfLatestToast());
+		tap(page, "//a[.='微信登录']");
+		assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
+		tap(page, "//a[.='微博登录']");
+		assertEquals("微博登录失败 未安装微博客户端", ShadowToast.getTextOfLatestToast());
+
+		signIn(page, "demo", "wrong");
+		assertTrue(waitFor(() -> "用户名或密码错误".equals(text(page, "tip"))));
+		assertFalse(page.isFinishing());
+		assertFalse(AgaoConfig.getAppdata(main).isUserLogin());
+
+		signIn(page, "demo", "demo");
+		assertTrue(waitFor(page::isFinishing));
 		assertEquals(BaseActivity.IntentResult_RefreshWebPage, shadowOf(page).getResultCode());
+		String session = AgaoConfig.getAppdata(main).user.session;
 		back(page, main, false);
 		// p07, which demo favours, now shows as favoured: the home tab asked again with the session
 		assertTrue(waitFor(() -> favorIcon(grid, 1) == R.drawable.favored));
-		restart();
+		newProcess();
 		assertEquals(session, AgaoConfig.getAppdata(main).user.session);
 		memCenter(main);
 	}
 
 	@Test
-	public void logoutFromSettings() throws Exception {
+	public void settingPage() throws Exception {
 		MainActivity main = launch();
 		login(main);
 		MemCenterActivity m = memCenter(main);
+		File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
+		Files.write(new File(dir, "big").toPath(), new byte[3 << 20]);
 		WebActivity page = settings(m);
-		bridge(page, WsWebViewClient.Action_Logout, null);
+		assertEquals("设置", page.titleFrag.titleTextView.getText().toString());
+		assertEquals("已开启", text(page, "push"));
+		assertTrue(waitFor(() -> text(page, "cache").matches("3\\.\\d+MB")));
+		tap(page, "//a[.='清除缓存']");
+		assertEquals(0, dir.list((d, name) -> !name.startsWith("journal")).length);
+		assertEquals("小于1MB", text(page, "cache"));
+
+		tap(page, "//button[.='切换']");
+		assertTrue(AgaoConfig.getAppdata(main).disablePush);
+		assertEquals("已关闭", text(page, "push"));
+		tap(page, "//a[.='意见反馈']");
+		assertNull(shadowOf(page).getNextStartedActivity()); // the feedback stand-in opens no screen
+
+		// The app's process ends; the switch is kept, and the page shows it and turns it back on.
+		newProcess();
+		WebActivity again = settings(memCenter(launch()));
+		assertEquals("已关闭", text(again, "push"));
+		tap(again, "//button[.='切换']");
+		assertFalse(AgaoConfig.getAppdata(main).disablePush);
+
+		tap(again, "//a[.='退出登录']");
 		assertFalse(AgaoConfig.getAppdata(main).isUserLogin());
-		assertTrue(page.isFinishing());
-		back(page, m, true);
+		assertTrue(again.isFinishing());
+		back(again, m, true);
 		assertTrue(waitFor(m::isFinishing));
 		back(m, main, false);
-		restart();
+		newProcess();
 		assertFalse(AgaoConfig.getAppdata(main).isUserLogin());
 		click(main.titleFrag.titleLeftImageView);
-		assertEquals(WebActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+		assertTrue(lastUrl(open(main)).contains("/mobile/login"));
 	}
 
 	@Test
-	public void userInfoChangeReloadsSettings() throws Exception {
+	public void profilePageChangesHead() throws Exception {
 		MainActivity main = launch();
 		login(main);
 		WebActivity set = settings(memCenter(main));
-		bridge(set, WsWebViewClient.Action_OpenSetDetail, null);
+		tap(set, "//a[.='个人资料']");
 		WebActivity detail = open(set);
 		assertTrue(lastUrl(detail).contains("/mobile/setdetail"));
-		bridge(detail, WsWebViewClient.Action_UserInfoChange, null);
-		assertEquals(BaseActivity.IntentResult_RefreshWebPage, shadowOf(detail).getResultCode());
-		log.clear();
-		back(detail, set, true);
-		String session = AgaoConfig.getAppdata(main).user.session;
-		assertTrue(lastUrl(set).contains("/mobile/setting?") && lastUrl(set).contains("session=" + session));
-		assertTrue(log.contains("setPushSetting(false);"));
-	}
-
-	@Test
-	public void pushSettingSurvivesRestart() throws Exception {
-		MainActivity main = launch();
-		login(main);
-		WebActivity page = settings(memCenter(main));
-		assertEquals("设置", page.titleFrag.titleTextView.getText().toString());
-		assertTrue(log.contains("setPushSetting(false);"));
-		assertTrue(log.contains("setCacheSize('正在计算');"));
-		assertTrue(waitFor(() -> log.contains("setCacheSize('小于1MB');")));
-		bridge(page, WsWebViewClient.Action_PushSetting, "true");
-		assertTrue(AgaoConfig.getAppdata(main).disablePush);
-		restart();
-		settings(memCenter(launch()));
-		assertTrue(log.contains("setPushSetting(true);"));
-	}
-
-	@Test
-	public void clearCacheEmptiesImageCache() throws Exception {
-		MainActivity main = launch();
-		login(main);
-		WebActivity page = settings(memCenter(main));
-		File dir = ImageLoader.getInstance().getDiskCache().getDirectory();
-		assertTrue(waitFor(() -> cached(dir) > 0));
-		bridge(page, WsWebViewClient.Action_ClearCache, null);
-		assertEquals(0, cached(dir));
-	}
-
-	static int cached(File dir) {
-		int n = 0;
-		for (File f : dir.listFiles())
-			n += f.getName().startsWith("journal") ? 0 : 1;
-		return n;
-	}
-
-	@Test
-	public void openPagesFromSettings() throws Exception {
-		MainActivity main = launch();
-		login(main);
-		WebActivity set = settings(memCenter(main));
-		bridge(set, WsWebViewClient.Action_OpenFavored, null);
-		assertEquals(BaseActivity.IntentRequest_OpenWeb, shadowOf(set).peekNextStartedActivityForResult().requestCode);
-		FavoredWebActivity fav = open(set);
-		assertTrue(lastUrl(fav).contains("/mobile/favored"));
-		click(fav.titleFrag.titleRightTextView);
-		assertEquals("setEditState(1);", log.get(log.size() - 1));
-		assertEquals("取消", fav.titleFrag.titleRightTextView.getText().toString());
-		click(fav.titleFrag.titleRightTextView);
-		assertEquals("setEditState(0);", log.get(log.size() - 1));
-		back(fav, set, true);
-		bridge(set, WsWebViewClient.Action_OpenFeedback, null);
-		assertNull(shadowOf(set).getNextStartedActivity()); // the feedback stand-in opens no screen
-	}
-
-	@Test
-	public void headSelectReachesPage() throws Exception {
-		MainActivity main = launch();
-		login(main);
-		WebActivity set = settings(memCenter(main));
-		bridge(set, WsWebViewClient.Action_OpenSetDetail, null);
-		WebActivity detail = open(set);
-		bridge(detail, WsWebViewClient.Action_OpenHeadSelect, null);
+		tap(detail, "//a[.='更换头像']");
 		assertEquals(WebActivity.IntentRequest_SelectHead, shadowOf(detail).peekNextStartedActivityForResult().requestCode);
 		WebActivity heads = open(detail);
 		assertTrue(lastUrl(heads).contains("/mobile/selecthead"));
 		String url = StubServer.start() + "/img/u2.png";
-		bridge(heads, WsWebViewClient.Action_SelectHead, JSONObject.quote(url));
+		tap(heads, "//img[@src='" + url + "']");
 		assertTrue(heads.isFinishing());
 		back(heads, detail, true);
-		assertEquals("setheadurl('" + url + "');", log.get(log.size() - 1));
+		// The profile page shows it and saves it; back on the settings page, told of the change, it loads again with it.
+		assertEquals(url, page(detail).getElementById("head").getAttribute("src"));
+		assertTrue(waitFor(() -> shadowOf(detail).getResultCode() == BaseActivity.IntentResult_RefreshWebPage));
+		back(detail, set, true);
+		assertEquals(url, page(set).getElementById("head").getAttribute("src"));
 	}
 
 	@Test
-	public void shareSheetFromPage() throws Exception {
+	public void favoredPage() throws Exception {
 		MainActivity main = launch();
 		login(main);
 		WebActivity set = settings(memCenter(main));
-		bridge(set, WsWebViewClient.Action_OpenFavored, null);
+		tap(set, "//a[.='我赞过的']");
+		assertEquals(BaseActivity.IntentRequest_OpenWeb, shadowOf(set).peekNextStartedActivityForResult().requestCode);
 		FavoredWebActivity fav = open(set);
-		String url = StubServer.start() + "/mobile/picdetail/p07";
-		bridge(fav, WsWebViewClient.Action_Share, new JSONArray(List.of("p07", "夜景", "看看", url, "", "")).toString());
-		Dialog dlg = ShadowDialog.getLatestDialog();
-		assertTrue(dlg instanceof ShareDialog && dlg.isShowing());
-		assertEquals(url, ((ShareDialog) dlg).url);
+		assertTrue(lastUrl(fav).contains("/mobile/favored"));
+		assertEquals("夜景 2 赞\n变身古装 3 赞\n我的新发型 1 赞", page(fav).getElementById("list").getVisibleText());
+		click(fav.titleFrag.titleRightTextView);
+		assertEquals("edit", page(fav).getElementById("list").getAttribute("class"));
+		assertEquals("取消", fav.titleFrag.titleRightTextView.getText().toString());
+		click(fav.titleFrag.titleRightTextView);
+		assertEquals("", page(fav).getElementById("list").getAttribute("class"));
 	}
 
 	@Test
-	public void publishFromSharePage() throws Exception {
+	public void sharePagePublishesOnceSignedIn() throws Exception {
 		MainActivity main = launch();
-		login(main);
 		File pic = picture();
 		ShareWebActivity page = sharePage(pic);
-		assertTrue(log.contains("addSharePic(" + JSONObject.quote("WsLocalIMG" + pic.getAbsolutePath()) + ");"));
-		bridge(page, WsWebViewClient.Action_PublishShare, new JSONArray(List.of("meimeng", "我的作品")).toString());
-		assertTrue(waitFor(() -> log.contains("mmpublishsuccess();")));
+		assertFalse(lastUrl(page).contains("session="));
+		tap(page, "//button[.='发布']");
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.mconfirm_dlg_confirm_bt));
+		WebActivity login = open(page);
+		signIn(login, "demo", "demo");
+		assertTrue(waitFor(login::isFinishing));
+		back(login, page, false);
+		String session = AgaoConfig.getAppdata(main).user.session;
+		assertTrue(lastUrl(page).contains("/mobile/sharepage?") && lastUrl(page).contains("session=" + session));
+		assertEquals("WsLocalIMG" + pic.getAbsolutePath(), ((HtmlElement) page(page).getFirstByXPath("//div[@id='pics']/img")).getAttribute("src"));
+
+		((HtmlInput) page(page).getElementById("msg")).setValue("我的作品");
+		tap(page, "//input[@value='wxfriend']");
+		tap(page, "//button[.='发布']");
+		assertTrue(ShadowToast.showedToast("您尚未安装微信"));
+		assertTrue(waitFor(() -> "发布成功".equals(text(page, "state"))));
 		assertEquals("成功发布到美梦相机", ShadowToast.getTextOfLatestToast());
 		resume(main, nextStarted(page)); // MainActivity is singleTask
 		MemCenterActivity m = startNext(main);
 		TextView count = m.findViewById(R.id.mem_top_zp_tv);
 		assertTrue(waitFor(() -> count.getText().toString().equals("6\n作品")));
-		ListView list = ((PullToRefreshListView) m.findViewById(R.id.mem_listview)).getRefreshableView();
-		TextView time = innerAdapter(list.getAdapter()).getView(0, null, list).findViewById(R.id.homepage_item_time);
-		assertFalse(time.getText().toString().startsWith("2015"));
-	}
-
-	@Test
-	public void loginSwapsSessionOfOpenPage() throws Exception {
-		MainActivity main = launch();
-		ShareWebActivity page = sharePage(picture());
-		assertFalse(lastUrl(page).contains("session="));
-		bridge(page, WsWebViewClient.Action_PublishShare, new JSONArray(List.of("meimeng", "")).toString());
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.mconfirm_dlg_confirm_bt));
-		WebActivity login = open(page);
-		bridge(login, WsWebViewClient.Action_Login, signIn("demo"));
-		log.clear();
-		back(login, page, false);
-		String session = AgaoConfig.getAppdata(main).user.session;
-		assertTrue(log.get(0).contains("/mobile/sharepage?") && log.get(0).contains("session=" + session));
+		PullToRefreshListView list = m.findViewById(R.id.mem_listview);
+		click(CommunityTest.row(list, R.id.homepage_item_delete, 0).findViewById(R.id.homepage_item_mainimg));
+		UserpicActivity detail = startNext(m);
+		assertEquals("我的作品", detail.contentTextView.getText().toString());
 	}
 
 	@Test
@@ -381,7 +421,7 @@ public class WebTest extends AppTest {
 		File pic = picture();
 		ShareWebActivity page = sharePage(pic);
 		// the page's <img src="WsLocalIMG/..."> resolves against the page's address
-		String src = new JSONArray("[" + log.get(log.size() - 1).replaceAll("^addSharePic\\((.*)\\);$", "$1") + "]").getString(0);
+		String src = ((HtmlElement) page(page).getFirstByXPath("//div[@id='pics']/img")).getAttribute("src");
 		String url = URI.create(lastUrl(page)).resolve(src).toString();
 		WebView wv = page.weblayout.webview.getRefreshableView();
 		WsWebViewClient client = page.weblayout.webview.wsWebViewClient;
@@ -390,20 +430,5 @@ public class WebTest extends AppTest {
 		assertArrayEquals(Files.readAllBytes(pic.toPath()), res.getData().readAllBytes());
 		assertNull(client.shouldInterceptRequest(wv, url.replace("share.png", "gone.png")));
 		assertNull(client.shouldInterceptRequest(wv, lastUrl(page)));
-	}
-
-	@Test
-	public void thirdPartySignInWithoutTheApps() throws Exception {
-		MainActivity main = launch();
-		click(main.titleFrag.titleLeftImageView);
-		WebActivity page = open(main);
-		bridge(page, WsWebViewClient.Action_QQLogin, null);
-		assertEquals("QQ登录失败 -6", ShadowToast.getTextOfLatestToast());
-		bridge(page, WsWebViewClient.Action_WxLogin, null);
-		assertEquals("请安装微信客户端", ShadowToast.getTextOfLatestToast());
-		bridge(page, WsWebViewClient.Action_WeiboLogin, null);
-		assertEquals("微博登录失败 未安装微博客户端", ShadowToast.getTextOfLatestToast());
-		assertFalse(page.isFinishing());
-		assertFalse(AgaoConfig.getAppdata(main).isUserLogin());
 	}
 }

@@ -24,7 +24,6 @@ import com.tencent.tauth.UiError;
 import com.milelin.agao.AgaoConfig;
 import com.milelin.agao.AgaoHelper;
 import com.milelin.agao.QQShareManager;
-import com.milelin.agao.ShareDialog;
 import com.milelin.agao.ShareWebActivity;
 import com.milelin.agao.WXShareManager;
 import com.milelin.agao.WebActivity;
@@ -64,7 +63,6 @@ public class WsWebViewClient extends WebViewClient implements IUiListener {
 	public static final String Action_OpenSetDetail = "opensetdetail";
 	public static final String Action_OpenFeedback = "openfeedback";
 	public static final String Action_SelectHead = "selecthead";        //param: 头像 url 的 JSON 字符串
-	public static final String Action_Share = "share";                  //param: [scid,title,msg,url,thumburl,picurl]
 	public static final String Action_PublishShare = "publishshare";    //param: ["平台1,平台2", 文字]
 	public static final String Action_QQLogin = "qqlogin";
 	public static final String Action_WxLogin = "wxlogin";
@@ -165,6 +163,7 @@ public class WsWebViewClient extends WebViewClient implements IUiListener {
 			appdata.savePrefs(activity);
 		} else if (TextUtils.equals(action, Action_ClearCache)) {
 			AgaoConfig.clearCache(activity);
+			runJscode("setCacheSize('" + AgaoConfig.calcuCacheSize(activity.getCacheDir()) + "');");
 		} else if (TextUtils.equals(action, Action_OpenFavored)) {
 			AgaoHelper.openFavoredPage(activity);
 		} else if (TextUtils.equals(action, Action_OpenHeadSelect)) {
@@ -178,8 +177,6 @@ public class WsWebViewClient extends WebViewClient implements IUiListener {
 			intent.putExtra(WebActivity.IntentResult_SelectHeadUrl, (String) new JSONTokener(param).nextValue());
 			activity.setResult(Activity.RESULT_OK, intent);
 			activity.finish();
-		} else if (TextUtils.equals(action, Action_Share)) {
-			new ShareDialog(activity, new JSONArray(param)).show();
 		} else if (TextUtils.equals(action, Action_PublishShare)) {
 			if (activity instanceof ShareWebActivity)
 				((ShareWebActivity) activity).publishshare(new JSONArray(param));
