@@ -66,10 +66,11 @@ public class BitmapUtil {
 	
 	/**
 	 * Registers the image in MediaStore first, then encodes the bitmap through the output stream
-	 * of the new row. Returns true even after a caught IOException.
+	 * of the new row. Returns false when no row is made or its stream fails.
 	 */
 	@SuppressLint("InlinedApi")
 	public static boolean saveToLibrary(Context context, Bitmap bitmap, String filepath){        
+		OutputStream out = null;
         try {
         	final File f = new File(filepath);
 			
@@ -101,7 +102,8 @@ public class BitmapUtil {
 	        	values.put(Images.Media.HEIGHT, bitmap.getHeight());
 	        }
 	        Uri uri = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);	        
-	        OutputStream out = resolver.openOutputStream(uri);
+	        if(uri == null) return false;
+	        out = resolver.openOutputStream(uri);
 	        if(filepath.endsWith("jpg")){
 	        	bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	        }else{
@@ -118,9 +120,13 @@ public class BitmapUtil {
 	        
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
-        } 
+            return false;
+        } finally {
+	       try{ if (out != null) out.close();} catch(IOException e){};
+        }
 	        
 		return true;
 	}
@@ -299,13 +305,16 @@ public class BitmapUtil {
 	public static Bitmap getImageFromAssetsFile(Context context, String fileName){
 		Bitmap image = null;
 		AssetManager am = context.getResources().getAssets();
+		InputStream is = null;
 		try {
-			InputStream is = am.open(fileName);
+			is = am.open(fileName);
 			image = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
+		} finally {
+			try{ if (is != null) is.close();} catch(IOException e){};
 		}
 		return image;
 	}
@@ -348,8 +357,8 @@ public class BitmapUtil {
     
     /**
      * True when any sampled pixel's alpha differs from the point's alpha. The window is clipped to
-     * the bitmap and scanned with exclusive right and bottom bounds, so edgesize 7 at x 10 covers
-     * x 7 to 12. Points outside the bitmap give false.
+     * the bitmap and scanned with inclusive bounds, so edgesize 7 at x 10 covers x 7 to 13. Points
+     * outside the bitmap give false.
      */
     public static boolean isPointBitmapAlphaEdge(Bitmap src, int px, int py, int edgesize){
 		//get edge
@@ -367,8 +376,8 @@ public class BitmapUtil {
 			        int pixelalpha = src.getPixel(px, py);
 			        pixelalpha = Color.alpha(pixelalpha);
 			        
-			        for(int y = top; y < bottom; y++)
-			        	for(int x = left; x < right; x++){
+			        for(int y = top; y <= bottom; y++)
+			        	for(int x = left; x <= right; x++){
 			        		int alpha = src.getPixel(x, y);
 			        		alpha = Color.alpha(alpha);
 			        		if (pixelalpha != alpha){
@@ -383,7 +392,7 @@ public class BitmapUtil {
 	/**
 	 * Here ksize is the radius, kernel.length / 2. Weights are indexed from the clipped window's
 	 * top-left corner, so where the window is clipped at the left or top the kernel is not centred
-	 * on the pixel. Right and bottom bounds are exclusive, as in isPointBitmapAlphaEdge.
+	 * on the pixel. Right and bottom bounds are inclusive, as in isPointBitmapAlphaEdge.
 	 */
 	public static int gaussianSmoothPixel(Bitmap src, int px, int py, int constColor, double[][] kernel){
 		int ksize = kernel.length / 2;  
@@ -404,8 +413,8 @@ public class BitmapUtil {
         int bottom = Math.min(bh - 1, py+ksize);
         
         double dstalpha = 0, dstred = 0;	double dstgreen = 0; double dstblue = 0;
-        for(int y = top; y<bottom; y++)
-        	for(int x = left; x<right; x++){
+        for(int y = top; y<=bottom; y++)
+        	for(int x = left; x<=right; x++){
         		double[] kerneloffset = kernel[y-top];        		
         		int pixel = src.getPixel(x, y);
         		// A transparent sample borrows the centre colour when the centre is visible.
@@ -487,9 +496,8 @@ public class BitmapUtil {
 		        {
 					for(int x = 0; x < bw; x++)
 					{
-						// Pixels already written in this pass change the alpha that later tests
-						// see, so the scan order affects which pixels count as edges.
-						boolean isedge = BitmapUtil.isPointBitmapAlphaEdge(dst, x, y, edgesize);
+						// Edges are found in src, so pixels already written to dst do not change them.
+						boolean isedge = BitmapUtil.isPointBitmapAlphaEdge(src, x, y, edgesize);
 						if(isedge) {
 		        			int val = BitmapUtil.gaussianSmoothPixel(src, x, y, constColor, kernel);
 		        			dst.setPixel(x, y, val);

@@ -1,6 +1,8 @@
 package com.milelin.agao;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -395,5 +397,31 @@ public class CommunityTest extends AppTest {
 		assertTrue(waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("1  赞过", text(row(grid, R.id.homeitem_favor, 0), R.id.homeitem_favortext));
 		assertEquals(R.drawable.favor, resId(again.getDrawable()));
+	}
+
+	/** An answer bean with the field kinds the app's beans do not use yet. */
+	public static class Kinds extends com.milelin.base.bean.BaseBean {
+		@com.milelin.base.bean.JsonColumn
+		public int[] sizes;
+		@com.milelin.base.bean.JsonColumn
+		public long[] ids;
+		@com.milelin.base.bean.JsonColumn
+		public char mark;
+
+		public Kinds(String json) {
+			super(json);
+		}
+	}
+
+	@Test
+	public void answerBeansTakeNullsNumberArraysAndEmptyChars() {
+		WsUser u = new WsUser("{\"uuid\":\"u9\",\"desc\":null}");
+		assertEquals("u9", u.uuid);
+		assertNull(u.desc);
+		Kinds k = new Kinds("{\"sizes\":[3,4],\"ids\":7,\"mark\":\"\",\"success\":1}");
+		assertArrayEquals(new int[] { 3, 4 }, k.sizes);
+		assertArrayEquals(new long[] { 7 }, k.ids);
+		assertEquals(0, k.mark);
+		assertTrue(k.isResultSuccess());
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +20,9 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +40,7 @@ import com.milelin.base.views.ASeekBar;
 import com.milelin.base.views.StickerItem;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -704,6 +708,30 @@ public class FaceTest extends AppTest {
 		return b2;
 	}
 
+	/** A gallery that makes no row for a new picture. */
+	public static class FullGallery extends Gallery {
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+	}
+
+	/** A gallery whose rows cannot be written. */
+	public static class ReadOnlyGallery extends Gallery {
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException { throw new FileNotFoundException(uri.toString()); }
+	}
+
+	@Test
+	public void dressUpAsksToTryAgainWhenTheGalleryRefusesTheSave() throws Exception {
+		String head = new File(RuntimeEnvironment.getApplication().getCacheDir(), "head.png").getAbsolutePath();
+		BitmapUtil.saveBitmap(Bitmap.createBitmap(40, 50, Bitmap.Config.ARGB_8888), head);
+		for (Class<? extends Gallery> gallery : java.util.Arrays.asList(FullGallery.class, ReadOnlyGallery.class)) {
+			Robolectric.setupContentProvider(gallery, "media");
+			Bianshen2Activity b2 = dressUp(head, "{\"id\":\"79\"}");
+			ShadowToast.reset();
+			click(title(b2).titleRightTextView);
+			assertTrue(gallery.getSimpleName(), waitFor(() -> "内存或磁盘空间不足,请重试".equals(ShadowToast.getTextOfLatestToast())));
+			assertNull(shadowOf(b2).getNextStartedActivity());
+		}
+	}
+
 	@Test
 	public void stickerTouchesHitByPixelAndDriveTheHandles() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -806,6 +834,15 @@ public class FaceTest extends AppTest {
 		assertEquals(Color.rgb(10, 20, 30), src.getPixel(0, 0));
 		assertEquals(0, src.getPixel(1, 0));
 		assertTrue(near(Color.argb(128, (128 * 10 + 127 * 0xFD) / 255, (128 * 20 + 127 * 0xE9) / 255, (128 * 30 + 127 * 0xDB) / 255), src.getPixel(2, 0), 2));
+
+		// Edge smoothing finds the edges in the source and weighs the whole kernel: an opaque
+		// pixel on the edge of an opaque half keeps its colour in a blank target.
+		Bitmap half = Bitmap.createBitmap(11, 11, Bitmap.Config.ARGB_8888), smooth = Bitmap.createBitmap(11, 11, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 11; y++)
+			for (int x = 0; x < 6; x++)
+				half.setPixel(x, y, Color.rgb(200, 100, 50));
+		assertTrue(BitmapUtil.edgeGaussianSmooth(half, smooth, 5, 0, Color.parseColor("#FDE9DB")));
+		assertTrue(near(Color.rgb(200, 100, 50), smooth.getPixel(5, 5), 1));
 
 		// Nothing can be cut before the shape is on screen; once it is, the photo is cut to its
 		// outline.

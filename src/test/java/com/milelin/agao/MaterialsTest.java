@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -425,6 +426,25 @@ public class MaterialsTest extends AppTest {
 		ShapePreviewDlg dlg = dialog(picker);
 		click(dlg.downloadbt);
 		return nextStarted(picker);
+	}
+
+	@Test
+	public void previewAndDownloadDialogsStayWhenTheScreenIsRecreated() throws Exception {
+		openEditor();
+		click(((TabbarFrag) main.getFragmentManager().findFragmentById(R.id.tabbar_frag)).cellViews[4]);
+		ActivityController<ShapeSucaiSelectActivity> shape = Robolectric.buildActivity(ShapeSucaiSelectActivity.class, nextStarted(main)).setup();
+		assertTrue(waitFor(() -> grid(shape.get()).getCount() == 4));
+		((PullToRefreshHeaderAndFooterGridView) shape.get().findViewById(R.id.sucaiselect_grid)).getRefreshableView().performItemClick(null, 0, 0);
+		dialog(shape.get());
+		shape.recreate();
+		assertTrue(MaterialsTest.<ShapePreviewDlg>dialog(shape.get()).getDialog().isShowing());
+
+		ActivityController<SucaiActivity> hair = Robolectric.buildActivity(SucaiActivity.class,
+				AgaoConfig.sucaiListIntent(editor, "hair", "11", null)).setup();
+		click(row(loaded(hair.get()), 3)); // 1001
+		dialog(hair.get());
+		hair.recreate();
+		assertEquals("清爽短发", MaterialsTest.<SucaiDownloadDlg>dialog(hair.get()).descTv.getText().toString());
 	}
 
 	// ---- rules the jobs rest on ----

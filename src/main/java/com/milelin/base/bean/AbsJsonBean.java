@@ -248,7 +248,9 @@ public abstract class AbsJsonBean {
 			Array.set(array, 0, item);
 		} else {
 			try {
-				Constructor<?> cons = objCls.getDeclaredConstructor(String.class);
+				// A primitive element is built by its wrapper class, the class of the default element.
+				Constructor<?> cons = (objCls.isPrimitive() ? Array.get(array, 0).getClass() : objCls)
+						.getDeclaredConstructor(String.class);
 				cons.setAccessible(true);
 
 				Object obj = cons.newInstance(item.toString());
@@ -303,7 +305,9 @@ public abstract class AbsJsonBean {
 				Array.set(array, i, item);
 			} else {
 				try {
-					Constructor<?> cons = objCls.getDeclaredConstructor(String.class);
+					// As in setSingleArray, a primitive element is built by its wrapper class.
+					Constructor<?> cons = (objCls.isPrimitive() ? Array.get(array, i).getClass() : objCls)
+							.getDeclaredConstructor(String.class);
 					cons.setAccessible(true);
 
 					Object obj = cons.newInstance(item.toString());
@@ -517,9 +521,11 @@ public abstract class AbsJsonBean {
 				boolean bval = Boolean.parseBoolean(val);
 				field.set(this, bval);
 			} else if (char.class == cls) {
-				// val must be non-empty. Only its first character is kept.
-				char cval = val.charAt(0);
-				field.set(this, cval);
+				// Only the first character is kept; an empty val leaves the field as it is.
+				if (val.length() > 0) {
+					char cval = val.charAt(0);
+					field.set(this, cval);
+				}
 			} else {
 
 				// Any other field type needs a constructor taking a single String.
@@ -706,10 +712,11 @@ public abstract class AbsJsonBean {
 		for (int i = 0; i < cols.size(); ++i) {
 			String col = cols.get(i);
 			String jsonKey = colToJsonKey(col);
-			// Keys missing from json are skipped, so those fields keep their current values.
+			// Keys missing from json or null there are skipped, so those fields keep their current
+			// values.
 			Object val = json.opt(jsonKey);
 
-			if (null == val) {
+			if (null == val || JSONObject.NULL.equals(val)) {
 				continue;
 			}
 

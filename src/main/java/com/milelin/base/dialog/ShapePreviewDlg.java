@@ -29,13 +29,26 @@ public class ShapePreviewDlg extends AbsDialog {
     View.OnClickListener downloadListener;
     static final String QQGroup = "100000000";
 
+    /**
+     * Used when Android recreates the dialog: the item comes back from the arguments, the
+     * listener does not, so the button then only closes the dialog.
+     */
+    public ShapePreviewDlg(){
+    }
+
     public ShapePreviewDlg(Context context, Sucai sucai, View.OnClickListener listener){
         this.sucai = sucai;
         this.downloadListener = listener;
+        Bundle args = new Bundle();
+        args.putString("sucai", sucai.toString());
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(sucai == null){
+            sucai = new Sucai(getArguments().getString("sucai"));
+        }
         View view = inflater.inflate(R.layout.shape_preview_dlg, container);
 
         view.findViewById(R.id.down_dlg_close).setOnClickListener(new View.OnClickListener() {

@@ -26,13 +26,26 @@ public class SucaiDownloadDlg  extends AbsDialog {
     Sucai sucai;
     View.OnClickListener downloadListener;
 
+    /**
+     * Used when Android recreates the dialog: the item comes back from the arguments, the
+     * listener does not, so the button then only closes the dialog.
+     */
+    public SucaiDownloadDlg(){
+    }
+
     public SucaiDownloadDlg(Context context, Sucai sucai, View.OnClickListener listener){
         this.sucai = sucai;
         this.downloadListener = listener;
+        Bundle args = new Bundle();
+        args.putString("sucai", sucai.toString());
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(sucai == null){
+            sucai = new Sucai(getArguments().getString("sucai"));
+        }
         View view = inflater.inflate(R.layout.dlg_download, container);
 
         view.findViewById(R.id.down_dlg_close).setOnClickListener(new View.OnClickListener() {

@@ -92,9 +92,9 @@ public class ASeekBar extends View {
 		
 		clickIndicatorRect.set(indicatorRect);
 		int clickMore = 10;
-		// Widens the touch target 10 px each side, but never past the track ends.
-		clickIndicatorRect.left = Math.max(clickIndicatorRect.left-clickMore, minPosX);
-		clickIndicatorRect.right = Math.min(clickIndicatorRect.right+clickMore, maxPosX);
+		// Widens the touch target 10 px each side, but never past the view's edges.
+		clickIndicatorRect.left = Math.max(clickIndicatorRect.left-clickMore, 0);
+		clickIndicatorRect.right = Math.min(clickIndicatorRect.right+clickMore, this.getMeasuredWidth());
 	}
 	
 	float prevx,prevy;
