@@ -455,10 +455,11 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 						String sdt=df.format(new Date(System.currentTimeMillis()));
 
 						File file1 = new File(file, sdt + ".png");
-						BitmapUtil.saveToLibrary(FilterActivity.this, bitmap, file1.getAbsolutePath());
+						boolean saved = BitmapUtil.saveToLibrary(FilterActivity.this, bitmap, file1.getAbsolutePath());
 						bitmap.recycle();
 
-						s = file1.getAbsolutePath();
+						if(saved)
+							s = file1.getAbsolutePath();
 					}
 				}
 				catch(OutOfMemoryError e) {

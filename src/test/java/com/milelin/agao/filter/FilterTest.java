@@ -26,6 +26,7 @@ import com.meetme.android.horizontallistview.HorizontalListView;
 import com.milelin.agao.AgaoConfig;
 import com.milelin.agao.AgaoHelper;
 import com.milelin.agao.AppTest;
+import com.milelin.agao.FaceTest;
 import com.milelin.agao.ImgEditResAdapter;
 import com.milelin.agao.MainActivity;
 import com.milelin.agao.NewShareActivity;
@@ -248,5 +249,16 @@ public class FilterTest extends AppTest {
 		assertEquals(300, out.getHeight());
 		assertEquals(RED, out.getPixel(0, 0));
 		assertEquals(150, boundary(out, 299));
+	}
+
+	@Test
+	public void saveRefusedByTheGalleryStaysAndSaysSo() {
+		Robolectric.setupContentProvider(FaceTest.FullGallery.class, "media");
+		FilterActivity fa = open();
+		click(fa.titleFrag.titleRightTextView);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.mconfirm_dlg_confirm_bt));
+		assertTrue(waitFor(() -> "内部错误,磁盘或内存空间不足，请重试".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(shadowOf(fa).getNextStartedActivity());
+		assertFalse(fa.isFinishing());
 	}
 }
