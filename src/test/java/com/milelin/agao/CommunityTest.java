@@ -1,6 +1,7 @@
 package com.milelin.agao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.milelin.agao.beans.AppData;
 import com.milelin.agao.beans.WsUser;
+import com.milelin.agao.fragments.TabbarFrag;
 import com.milelin.agao.fragments.TitleFrag;
 import com.milelin.agao.views.PullToRefreshHeaderAndFooterGridView;
 import com.milelin.base.webview.WsWebViewLayout;
@@ -36,8 +38,10 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -243,6 +247,41 @@ public class CommunityTest extends AppTest {
 	}
 
 	@Test
+	public void recommendedAnswersStayWithTheTabOrScreenTheUserLeft() throws Exception {
+		// The stub server holds its answers while StubApi is locked, so what the user does meanwhile comes first.
+		loginDemo();
+		MainActivity main = launch();
+		click(main.findViewById(R.id.midactionview1));
+		ActivityController<RecommActivity> recomm = Robolectric.buildActivity(RecommActivity.class, nextStarted(main)).setup();
+		PullToRefreshListView shown = recomm.get().findViewById(R.id.recomm_listview);
+		assertTrue(waitFor(() -> count(shown) == 4));
+		TextView favor = row(shown, R.id.recomm_item_favor, 0).findViewById(R.id.recomm_item_favor);
+		// 赞 tapped, then back closes the wait and the screen before the answer comes.
+		synchronized (StubApi.class) {
+			favor.performClick();
+			ShadowDialog.getLatestDialog().cancel();
+			recomm.pause().stop().destroy();
+		}
+		assertTrue(waitFor(() -> favor.getText().toString().equals("1  赞")));
+
+		// 最新 reloads on a result; the user turns to 最热 (already shown once) before the answer comes.
+		click(main.findViewById(R.id.tabbar_cell2));
+		PullToRefreshListView list = main.findViewById(R.id.recomm_listview);
+		View tabs = ((TitleFrag) main.getFragmentManager().findFragmentById(R.id.title_frag)).getView();
+		assertTrue(waitFor(() -> count(list) == 4));
+		click(tabs.findViewById(R.id.title_tab_right));
+		assertTrue(waitFor(() -> count(list) == 4 && text(row(list, R.id.recomm_item_favor, 0), R.id.recomm_item_content).equals("变身古装")));
+		click(tabs.findViewById(R.id.title_tab_left));
+		synchronized (StubApi.class) {
+			shadowOf(main).callOnActivityResult(10103, Activity.RESULT_CANCELED, null);
+			tabs.findViewById(R.id.title_tab_right).performClick();
+		}
+		idle(500);
+		assertTrue(waitFor(() -> !list.isRefreshing()));
+		assertEquals("变身古装", text(row(list, R.id.recomm_item_favor, 0), R.id.recomm_item_content));
+	}
+
+	@Test
 	public void pictureDetailShowsFavoursLikedUsersShareAndComments() throws Exception {
 		loginDemo();
 		MainActivity main = launch();
@@ -290,10 +329,35 @@ public class CommunityTest extends AppTest {
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("2015-06-10 12:00", text(row(list, R.id.homepage_item_delete, 0), R.id.homepage_item_time));
 
+		// demo deletes p10 on another phone; here a pull-down is answered (the server held till then)
+		// only after the user has asked to delete p08, the second picture: p08 is the one deleted.
+		post("/api/delpic", "uuid=p10&session=" + new JSONObject(login("demo")).getString("session"));
+		synchronized (StubApi.class) {
+			pull(list, false);
+			click(row(list, R.id.homepage_item_delete, 1).findViewById(R.id.homepage_item_delete));
+		}
+		confirm = ShadowDialog.getLatestDialog();
+		assertTrue(waitFor(() -> text(row(list, R.id.homepage_item_delete, 0), R.id.homepage_item_time).equals("2015-06-08 16:45")));
+		click(confirm.findViewById(R.id.confirm_dlg_bt));
+		assertTrue(waitFor(() -> text(mem.contentView, R.id.mem_top_zp_tv).equals("2\n作品")));
+		assertEquals("2015-06-04 20:40", text(row(list, R.id.homepage_item_delete, 0), R.id.homepage_item_time));
+
 		click(mem.findViewById(R.id.mem_setting_tv));
 		Intent setting = nextStarted(mem);
 		assertEquals(WebActivity.class.getName(), setting.getComponent().getClassName());
 		assertTrue(setting.getBooleanExtra("IntentParam_isSettingPage", false));
+	}
+
+	@Test
+	public void titleAndTabBarsAddedToAContainerShowThere() throws Exception {
+		MainActivity main = launch();
+		TitleFrag title = new TitleFrag();
+		TabbarFrag tabbar = new TabbarFrag();
+		main.getFragmentManager().beginTransaction().add(R.id.content_layout, title).add(R.id.content_layout, tabbar).commitNow();
+		View content = main.findViewById(R.id.content_layout);
+		assertSame(content, title.getView().getParent());
+		assertSame(content, tabbar.getView().getParent());
+		assertSame(tabbar.getView(), tabbar.getCellViewByIdx(4).getParent());
 	}
 
 	@Test

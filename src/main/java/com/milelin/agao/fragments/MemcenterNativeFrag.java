@@ -360,7 +360,7 @@ public class MemcenterNativeFrag extends Fragment
 		}
 	}
 	
-	void deletePic(int position)
+	void deletePic(UserPic pic)
 	{
 		String session = WsNetInterface.getSession(getActivity());
 		RequestParams params = new RequestParams();
@@ -370,9 +370,9 @@ public class MemcenterNativeFrag extends Fragment
 			params.put("session", session);
 		}
 		
-		// The position must still index the same list as when the dialog opened, because a refresh
-		// in between replaces homepageBean.pics.
-		params.put("uuid", homepageBean.pics.get(position).uuid);
+		// The picture is the one taken when the dialog opened, so a refresh in between, which
+		// replaces homepageBean.pics, does not change which one is deleted.
+		params.put("uuid", pic.uuid);
 		
 		WsNetInterface.post_req(getActivity(), "/api/delpic", params, new WsNetInterface.AsyncStringHandler() {
 
@@ -487,7 +487,7 @@ public class MemcenterNativeFrag extends Fragment
 			int id = view.getId();
 			if (id == R.id.homepage_item_delete) 
 			{
-				final int position = (Integer)view.getTag();
+				final UserPic pic = homepageBean.pics.get((Integer)view.getTag());
 				ConfirmDialog dialog = new ConfirmDialog(getActivity(), "确定删除图片？",
 						new String[] {"确定"}, new OnClickListener() {
 							
@@ -499,7 +499,7 @@ public class MemcenterNativeFrag extends Fragment
 								// tagged 0 triggers the delete.
 								if (pos == 0)
 								{
-									deletePic(position);
+									deletePic(pic);
 								}
 							}
 						});

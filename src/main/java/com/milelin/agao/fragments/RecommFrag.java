@@ -131,7 +131,8 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		if (viewid == R.id.title_tab_left)
 		{
 			// Read the outgoing tab's mode before setMode overwrites it below.
-			hotMode = sucaiListview.getMode();
+			if (TextUtils.equals(subCat, hotRecomm))
+				hotMode = sucaiListview.getMode();
 			isJustAfterSwitching = true;
 			setTitleTabSelect(true, getActivity());
 			subCat = newestRecomm;
@@ -148,7 +149,8 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			}
 		} else if (viewid == R.id.title_tab_right)
 		{
-			newestMode = sucaiListview.getMode();
+			if (TextUtils.equals(subCat, newestRecomm))
+				newestMode = sucaiListview.getMode();
 			isJustAfterSwitching = true;
 			setTitleTabSelect(false, getActivity());
 			subCat = hotRecomm;
@@ -199,10 +201,11 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 									pic.favored = b.favored;
 									pic.favorcount = b.favorcount;
 									// The clicked favor view is updated in place rather than
-									// rebinding the whole list.
+									// rebinding the whole list; its own resources serve even after
+									// the user has left the screen.
 									TextView tv = (TextView) v;
-									Drawable head = !pic.isFavored() ? getResources().getDrawable(
-											R.drawable.icon_favor) : getResources().getDrawable(
+									Drawable head = !pic.isFavored() ? tv.getResources().getDrawable(
+											R.drawable.icon_favor) : tv.getResources().getDrawable(
 											R.drawable.icon_favor_select);
 									tv.setCompoundDrawablesWithIntrinsicBounds(head, null, null, null);
 									tv.setText(pic.favorcount + "  赞");
@@ -294,9 +297,11 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 				@Override
 				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 				{
-					// Load more only when some rows are shown.
+					// Load more only when some rows are shown; otherwise just stop the indicator.
 					if (sucaiAdapter != null && sucaiAdapter.getCount() > 0)
 						loadMore();
+					else
+						sucaiListview.onRefreshComplete();
 				}
 			});
 
@@ -492,6 +497,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			// All item clicks go to the fragment's onClick, which dispatches by view id.
 			vh.mainImageView.setOnClickListener(RecommFrag.this);
 			vh.favorTextView.setOnClickListener(RecommFrag.this);
+			vh.commentTextView.setOnClickListener(RecommFrag.this);
 			vh.shareTextView.setOnClickListener(RecommFrag.this);
 			return vh;
 		}

@@ -38,9 +38,8 @@ public class TabbarFrag extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// Attached to container, so inflate returns the container and the cells are looked up
-		// through it.
-		View root = inflater.inflate(R.layout.tabbar_layout, container);
+		// Not attached to container: the fragment manager adds the returned root itself.
+		View root = inflater.inflate(R.layout.tabbar_layout, container, false);
 		for (int i = 0; i < cellids.length; ++i)
 		{
 			cellViews[i] = root.findViewById(cellids[i]);
@@ -74,14 +73,14 @@ public class TabbarFrag extends Fragment
 		{
 			TextView tv = (TextView) cell.findViewById(R.id.tabbar_cell_tv);
 			ImageView iv = (ImageView) cell.findViewById(R.id.tabbar_cell_iv);
-			// A null title hides the text. A later non-null title sets the text but does not make
-			// it visible again.
+			// A null title hides the text; a later non-null title sets the text and shows it again.
 			if (title == null)
 			{
 				tv.setVisibility(View.GONE);
 			} else
 			{
 				tv.setText(title);
+				tv.setVisibility(View.VISIBLE);
 			}
 			iv.setImageResource(imgRes);
 		}

@@ -48,7 +48,7 @@ public class TitleFrag extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View parent=inflater.inflate(R.layout.title_layout, container);
+		View parent=inflater.inflate(R.layout.title_layout, container, false);
 		titleLayout=(RelativeLayout)parent.findViewById(R.id.top_title_layout);
 		titleMiddleLayout=(FrameLayout)parent.findViewById(R.id.title_middle_layout);
 		titleLeftImageView =(ImageView)parent.findViewById(R.id.title_left_bt);
