@@ -108,6 +108,10 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
                 params.put("sig0", md5);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Without the picture there is nothing to publish.
+                dlg.dismiss();
+                WsUtil.toastUser(this, "内部错误");
+                return;
             }
 
             WsNetInterface.post_req(this, "/api/publishpic", params, new WsNetInterface.AsyncStringHandler() {
@@ -158,6 +162,8 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
                 params.put("sig", md5);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                haveUppic = false;
+                return;
             }
             WsNetInterface.post_req(this, "/api/uppic", params, new WsNetInterface.AsyncStringHandler() {
                 @Override

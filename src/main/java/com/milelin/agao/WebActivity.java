@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -232,7 +233,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 	        String[] pairs = query.split("&");
 	        for (String pair : pairs) {
 	            int idx = pair.indexOf("=");
-	            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+	            query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? null : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 	        }
 	        query_pairs.put("session", session);
 	        String querystr = "";
@@ -242,7 +243,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 	        for (Iterator<String> iterator = query_pairs.keySet().iterator(); iterator.hasNext();) {
 	        	String key = iterator.next();
 	        	String val = query_pairs.get(key);
-	        	querystr+=(key+"="+val+"&");
+	        	querystr+=(URLEncoder.encode(key, "UTF-8")+(val == null ? "" : "="+URLEncoder.encode(val, "UTF-8"))+"&");
 	        }
 	        if(querystr.endsWith("&")){
 	        	querystr = querystr.substring(0, querystr.length()-1);
@@ -252,7 +253,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 	        if(port>0){
 	        	portstr = ":"+port;
 	        }
-			return url.getProtocol()+"://"+url.getHost()+portstr+url.getPath()+querystr;
+			return url.getProtocol()+"://"+url.getHost()+portstr+url.getPath()+querystr+(url.getRef() != null ? "#"+url.getRef() : "");
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -305,6 +305,23 @@ public class WebTest extends AppTest {
 	}
 
 	@Test
+	public void openPageLoadsAgainWithTheSessionAfterLogin() throws Exception {
+		MainActivity main = launch();
+		AgaoHelper.openWebpage("我的主页", StubServer.start() + "/mobile/homepage?full", main);
+		WebActivity page = open(main);
+		assertTrue(page(page).getBody().getTextContent().contains("未登录"));
+		// The page asks for login as the app's pages do; back on it after the login, it loads again.
+		AgaoHelper.openLoginPage(page);
+		WebActivity login = open(page);
+		signIn(login, "demo", "demo");
+		assertTrue(waitFor(login::isFinishing));
+		back(login, page, false);
+		String session = AgaoConfig.getAppdata(main).user.session;
+		assertEquals(StubServer.start() + "/mobile/homepage?full&clientversion=0&session=" + session, lastUrl(page));
+		assertTrue(page(page).getBody().getTextContent().contains("演示用户"));
+	}
+
+	@Test
 	public void settingPage() throws Exception {
 		MainActivity main = launch();
 		login(main);
