@@ -165,6 +165,7 @@ public abstract class AbsSucaiSelectActivity extends BaseActivity implements Vie
 							else
 							{
 								WsUtil.toastUser(AbsSucaiSelectActivity.this, "没有素材");
+								gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 								loadmoreView.setVisibility(View.GONE);
 							}
 							// A successful response replaces the whole list and the cache, even

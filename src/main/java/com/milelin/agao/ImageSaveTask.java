@@ -57,7 +57,7 @@ public abstract class ImageSaveTask extends AsyncTask<Integer, Integer, String>
         
             byte[] buffer = new byte[2048];
             int length;
-            float progress = 0f;
+            float progress = progressfrom;
             int oldint = (int)progressfrom;
             while ((length = input.read(buffer)) != -1) 
             {

@@ -419,7 +419,6 @@ public class SucaiActivity extends BaseActivity implements View.OnClickListener,
             public void onSuccess(int statusCode, Header[] headers, String content) {
                 dlg.dismiss();
                 doingsetsucaiscount--;
-                judgeAndSetSucaiDone();
                 SucaiList newSucaiList = new SucaiList(content);
                 if (newSucaiList.isResultSuccess() && newSucaiList.sucais != null) {
                     for (Sucai sucai : newSucaiList.sucais) {
@@ -439,6 +438,8 @@ public class SucaiActivity extends BaseActivity implements View.OnClickListener,
                     }
                     waterFlowAdapter.notifyDataSetChanged();
                 }
+                // After the merge, so the label's position counts this page's items.
+                judgeAndSetSucaiDone();
             }
 
             @Override

@@ -194,7 +194,7 @@ public class SucaiCatAndResLoader
    }
    
    //先从服务器获取推荐素材类别,网络连接失败的话,就从本地获取，如果本地也没有，就直接显示推荐的列表。
-   public void fetchSubcatsFromNet(final String sucaitype)
+   public void fetchSubcatsFromNet(final String sucaitype,final boolean selectFirstCat)
    {
       RequestParams params = new RequestParams("catname", sucaitype);
       WsNetInterface.get_req(activity,"/api/subcat", params,
@@ -210,12 +210,12 @@ public class SucaiCatAndResLoader
                   if(listener!=null)
                      listener.onSucaiSubCatLoaded(sucaitype, list);
                   
-                  // subtype stays null when there are no categories. loadAndShowLocalSucaiList
-                  // then only reports the change and loads nothing.
+                  // subtype stays null when there are no categories or selectFirstCat is false.
+                  // loadAndShowLocalSucaiList then only reports the change and loads nothing.
                   String subtype =null;
                   if(list.subcats!=null)
                   {
-                     if(list.subcats.size()>0)
+                     if(selectFirstCat && list.subcats.size()>0)
                      {
                         SucaiCat cat = list.subcats.get(0);
                         subtype= cat.id+"";
@@ -225,7 +225,7 @@ public class SucaiCatAndResLoader
                      AgaoConfig.saveSubcatList(activity, sucaitype, list);
                   }
                   
-                  //获取后自动选取素材类别下第一个加载。
+                  //selectFirstCat 时，获取后自动选取素材类别下第一个加载。
                   loadAndShowLocalSucaiList(sucaitype, subtype,false);
                } else
                   WsUtil.toastUser(activity, list.getShowTip());
@@ -242,7 +242,7 @@ public class SucaiCatAndResLoader
                      listener.onSucaiSubCatLoaded(sucaitype, subs);
                   
                   String subtype =null;
-                  if(subs.subcats!=null)
+                  if(selectFirstCat && subs.subcats!=null)
                   {
                      SucaiCat cat = subs.subcats.get(0);
                      subtype= cat.id+"";
@@ -287,7 +287,7 @@ public class SucaiCatAndResLoader
          
       }else{
          if(WsUtil.isNetConnected(activity))
-            fetchSubcatsFromNet(sucaitype);
+            fetchSubcatsFromNet(sucaitype,selectFirstCat);
          else{
             subs = AgaoConfig.getLocalSubcatList(activity,sucaitype,false);
             

@@ -824,4 +824,49 @@ public class EditorTest extends AppTest {
 		shadowOf(sel).receiveResult(cam, Activity.RESULT_OK, new Intent().putExtra("pic_result", b));
 		assertEquals("[" + b + "]", shadowOf(sel).getResultIntent().getStringArrayListExtra("select_result").toString());
 	}
+
+	@Test
+	public void pickerWithoutItsCameraCellPicksPhotosUpToTheLimit() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		inGallery("Trip", Color.RED, 1000);
+		String b = inGallery("Trip", Color.GREEN, 2000), c = inGallery("Trip", Color.BLUE, 3000);
+		ImageSelectorActivity sel = Robolectric.buildActivity(ImageSelectorActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ImageSelectorActivity.class).putExtra("max_select_count", 2).putExtra("show_camera", false)).setup().get();
+		GridView grid = sel.findViewById(R.id.photo_grid);
+		assertTrue(waitFor(() -> grid.getAdapter().getCount() == 3));
+		for (int i = 0; i < 3; i++) // the third is one over the limit
+			grid.performItemClick(null, i, i);
+		assertNull(shadowOf(sel).getNextStartedActivity());
+		click(sel.findViewById(R.id.title_right_tv));
+		assertEquals(Arrays.asList(c, b), shadowOf(sel).getResultIntent().getStringArrayListExtra("select_result"));
+	}
+
+	@Test
+	public void pickerKeepsItsPhotosOnRotationAndFollowsTheMediaStore() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		inGallery("Home", Color.GREEN, 3000);
+		String a = inGallery("Trip", Color.RED, 1000);
+		open();
+		click(ed.findViewById(R.id.title_right_iv0));
+		ActivityController<ImageSelectorActivity> sc = Robolectric.buildActivity(ImageSelectorActivity.class, leave()).setup();
+		GridView grid = sc.get().findViewById(R.id.photo_grid);
+		assertTrue(waitFor(() -> grid.getAdapter().getCount() == 3));
+		ImageSelectorActivity sel = sc.recreate().get(); // turned: the loader hands the same cursor again
+		GridView turned = sel.findViewById(R.id.photo_grid);
+		assertTrue(waitFor(() -> turned.getAdapter().getCount() == 3));
+
+		String n = inGallery("Trip", Color.BLUE, 5000); // a new photo, as the scanner reports it
+		RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Media.EXTERNAL_CONTENT_URI, null);
+		assertTrue(waitFor(() -> turned.getAdapter().getCount() == 4));
+		click(sel.findViewById(R.id.album_btn));
+		ListPopupWindow albums = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+		ListAdapter la = albums.getListView().getAdapter();
+		int trip = ((AlbumModel) la.getItem(1)).getName().equals("Trip") ? 1 : 2;
+		albums.performItemClick(trip);
+		idle(100);
+		assertEquals(2, turned.getAdapter().getCount()); // the album's photos, no camera cell
+		assertEquals(a, ((PhotoModel) turned.getAdapter().getItem(1)).getPath());
+		turned.performItemClick(null, 0, 0);
+		assertEquals("[" + n + "]", shadowOf(sel).getResultIntent().getStringArrayListExtra("select_result").toString());
+	}
 }

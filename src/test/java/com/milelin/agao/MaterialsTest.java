@@ -30,8 +30,13 @@ import com.milelin.agao.views.PullToRefreshHeaderAndFooterGridView;
 import com.milelin.base.BitmapUtil;
 import com.milelin.base.dialog.ShapePreviewDlg;
 import com.milelin.base.dialog.SucaiDownloadDlg;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubApi;
+import stubserver.StubServer;
 
 /**
  * Material library (SucaiActivity), the material loader used by the editors and the three material
@@ -197,6 +203,38 @@ public class MaterialsTest extends AppTest {
 
 		click(cats.getChildAt(2));
 		assertTrue(waitFor(() -> rows(sa).equals("HHSF") && labels(sa).equals("我的素材* 纯色")));
+	}
+
+	/** The label a link names is scrolled to once every page is in, whichever page comes last. */
+	@Test
+	public void linkedLabelIsShownWhicheverPageArrivesLast() throws Exception {
+		main = launch();
+		assertTrue(waitFor(() -> AgaoHelper.isAssetsResourceExtracted(main)));
+		Field f = StubServer.class.getDeclaredField("server");
+		f.setAccessible(true);
+		HttpServer server = (HttpServer) f.get(null);
+		Method handle = StubServer.class.getDeclaredMethod("handle", HttpExchange.class);
+		handle.setAccessible(true);
+		server.createContext("/api/catsucai", ex -> { // 天空's page comes back after 海边's
+			try {
+				if (ex.getRequestURI().getQuery().contains("catid=311"))
+					Thread.sleep(1000);
+				handle.invoke(null, ex);
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		});
+		try {
+			AgaoHelper.sliderJump(main, "Meimeng://Sucaiku/bg/31/312", "背景素材");
+			editor = Robolectric.buildActivity(ImageEditActivity.class, nextStarted(main)).setup().windowFocusChanged(true).get();
+			SucaiActivity sa = startNext(editor);
+			assertTrue(waitFor(() -> rows(sa).equals("HSSHSSSSSSSSSLHSF") && sa.doingsetsucaiscount == 0));
+			idle(200);
+			assertEquals("我的素材 天空 海边*", labels(sa));
+			assertNotNull(((RecyclerView) sa.findViewById(R.id.waterflow)).findViewHolderForAdapterPosition(14)); // 海边's header
+		} finally {
+			server.removeContext("/api/catsucai");
+		}
 	}
 
 	@Test

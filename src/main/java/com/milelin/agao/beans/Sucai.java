@@ -619,7 +619,8 @@ public class Sucai extends BaseBean{
 		if(m == null) return null;
 		float[] values = new float[9];
 		m.getValues(values);
-		// Scale magnitudes come from the matrix columns, keeping the sign of the diagonal entry.
+		// Scale magnitudes come from the matrix rows (a rotation followed by axis scales), keeping
+		// the sign of the diagonal entry.
 		float sx = (float) (Math.signum(values[Matrix.MSCALE_X])*Math.sqrt(values[Matrix.MSCALE_X]*values[Matrix.MSCALE_X] 
 				+ values[Matrix.MSKEW_X ]*values[Matrix.MSKEW_X ]));
 		float sy = (float) (Math.signum(values[Matrix.MSCALE_Y])*Math.sqrt(

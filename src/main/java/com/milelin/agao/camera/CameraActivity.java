@@ -305,7 +305,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
             parameters.setPictureFormat(ImageFormat.JPEG);
             // Raw key for JPEG quality; 100 is the top of its 1..100 range.
             parameters.set("jpeg-quality", 100);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            // A fixed-focus camera rejects auto focus, and with it the whole parameter set.
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
             // Sizes are chosen once per opened camera and reused on later calls. releaseCamera
             // clears them, so a flipped camera picks from its own lists.

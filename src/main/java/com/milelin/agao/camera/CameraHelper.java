@@ -37,11 +37,11 @@ public class CameraHelper {
     }
 
     /**
-     * Id 0 goes through the no-argument open, which opens the first back-facing camera. Other ids
-     * need API 9 and an index below the camera count, else null is returned.
+     * Before API 9 id 0 goes through the no-argument open, which opens the first back-facing
+     * camera. Otherwise ids need an index below the camera count, else null is returned.
      */
     public Camera openCamera(int id) {
-        if (id == 0)
+        if (id == 0 && Build.VERSION.SDK_INT < 9)
             return Camera.open();
         else if (Build.VERSION.SDK_INT >= 9 && id >= 0 && id < getNumberOfCameras())
             return Camera.open(id);

@@ -194,7 +194,7 @@ public class ImageSelectorActivity extends FragmentActivity implements
         photo_grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (position == 0) {
+                if (photoAdapter.getItem(position) == null) {
                     cameraShot();
                 } else {
                     PhotoModel phm = photoAdapter.getItem(position);
@@ -206,7 +206,10 @@ public class ImageSelectorActivity extends FragmentActivity implements
                         ok();
                     } else if (mode == 1) { // multile
                         // Multi mode toggles the photo and keeps resultList in step, adding or
-                        // removing its path.
+                        // removing its path; a photo over the limit stays unchecked.
+                        if (!phm.isChecked() && resultList.size() >= maxCount) {
+                            return;
+                        }
                         phm.setChecked(!phm.isChecked());
                         if (phm.isChecked()) {
                             resultList.add(phm.getPath());
@@ -392,6 +395,11 @@ public class ImageSelectorActivity extends FragmentActivity implements
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             photoModels.clear();
+            // Album lists are rebuilt from each cursor, together with photoModels.
+            albums.clear();
+            hasAlbumGened = false;
+            // A cursor handed over again (after a rotation) is read from its start.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 int size = data.getInt(data.getColumnIndexOrThrow(IMAGE_PROJECTION[4]));
                 // Rows with a size of zero or less are skipped before the file is touched.
@@ -413,8 +421,7 @@ public class ImageSelectorActivity extends FragmentActivity implements
                 // selection show as already checked.
                 PhotoModel p = new PhotoModel(path, resultList.contains(path));
                 photoModels.add(p);
-                // Album lists are built only on the first load; later loads refill photoModels but
-                // leave the album lists holding the PhotoModel objects from that first pass.
+                // Album lists hold the same PhotoModel objects as the grid.
                 if (!hasAlbumGened) {
                     // Albums are keyed by bucket display name, not bucket ID, so two folders with
                     // the same name share one album.
@@ -463,7 +470,7 @@ public class ImageSelectorActivity extends FragmentActivity implements
             titleFrag.titleTextView.setText(albumModels.get(0).getName());
             mAlbum.setText(albumModels.get(0).getName());
 
-            // Set only after the first pass, so the album lists are filled exactly once.
+            // Set after each pass; the next cursor clears and refills the album lists.
             hasAlbumGened = true;
 
         }

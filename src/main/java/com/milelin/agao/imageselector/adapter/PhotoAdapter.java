@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid adapter whose position 0 is the camera cell. Photo i is shown at position i + 1.
+ * Grid adapter whose position 0 is the camera cell when setData asks for one; photo i is then
+ * shown at position i + 1, otherwise at position i.
  */
 public class PhotoAdapter extends AbsViewHolderAdapter {
 
@@ -30,6 +31,8 @@ public class PhotoAdapter extends AbsViewHolderAdapter {
     public static final int TYPE_NORMAL = 1;
 
     private List<PhotoModel> photoModels = new ArrayList<>();
+
+    private boolean hasCamera = true; // 是否显示相机
 
     private int mItemSize; // 单个图片展示的区域尺寸
 
@@ -63,18 +66,18 @@ public class PhotoAdapter extends AbsViewHolderAdapter {
 
     @Override
     public PhotoModel getItem(int position) {
-        // TYPE_CAMERA is 0, so the camera cell yields null. Other positions shift back by one,
-        // e.g. position 3 returns photoModels.get(2).
-        return position == TYPE_CAMERA ? null : photoModels.get(position-1);
+        // TYPE_CAMERA is 0, so the camera cell yields null. With it, other positions shift back by
+        // one, e.g. position 3 returns photoModels.get(2).
+        return hasCamera && position == TYPE_CAMERA ? null : photoModels.get(position - (hasCamera ? 1 : 0));
     }
 
     @Override
     public void setViewHolder(int position, View convertView, ViewHolder viewHolder, boolean iscreate) {
         PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
-        if (position == TYPE_CAMERA) {
+        if (hasCamera && position == TYPE_CAMERA) {
             holder.camere.setVisibility(View.VISIBLE);
         } else {
-            PhotoModel photoModel = photoModels.get(position - 1);
+            PhotoModel photoModel = photoModels.get(position - (hasCamera ? 1 : 0));
             //利用加载框架设置图片和裁剪图片
             holder.ivPhoto.setImageBitmap(null);
 
@@ -104,6 +107,7 @@ public class PhotoAdapter extends AbsViewHolderAdapter {
 
     public void setData(List<PhotoModel> photoModels,boolean hasCamera){
         this.photoModels = photoModels;
+        this.hasCamera = hasCamera;
         notifyDataSetChanged();
     }
 
@@ -113,9 +117,9 @@ public class PhotoAdapter extends AbsViewHolderAdapter {
 
     @Override
     public int getCount() {
-        // One extra cell for the camera. A null list gives an empty grid, and an empty list gives
-        // only the camera cell.
-        return photoModels == null ? 0 : photoModels.size() + 1;
+        // One extra cell for the camera when shown. A null list gives an empty grid, and an empty
+        // list gives only the camera cell, if any.
+        return photoModels == null ? 0 : photoModels.size() + (hasCamera ? 1 : 0);
     }
 
 }
