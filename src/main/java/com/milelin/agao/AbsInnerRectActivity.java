@@ -137,14 +137,19 @@ public abstract class AbsInnerRectActivity extends BaseActivity implements
 		// Posts onViewPrepared again on every resume until the head item exists. The placement
 		// code reads view widths, which stay zero until layout.
 		if (bottomStickerItem == null) {
-			bottomStickerView.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					onViewPrepared();
-				}
-			}, 2500);
+			bottomStickerView.postDelayed(viewPrepared, 2500);
 		}
 	}
+
+	/**
+	 * Posted by onResume and taken back in onDestroy, so it never runs on a screen already left.
+	 */
+	Runnable viewPrepared = new Runnable() {
+		@Override
+		public void run() {
+			onViewPrepared();
+		}
+	};
 
 	public void downloadSucaiSuccess(Sucai sc) {
 		WaitingTask.showWait(this, "正在加载..");
@@ -188,9 +193,10 @@ public abstract class AbsInnerRectActivity extends BaseActivity implements
 			borderImageHeight = loadedImage.getHeight();
 			borderView.setImageBitmap(loadedImage);
 
+			// Closed before addHeadSucai, whose own wait dialog stays up until the head is placed.
+			WaitingTask.closeDialog();
 			addHeadSucai();
 			onViewInitedSetViewPadding();
-			WaitingTask.closeDialog();
 		}
 
 	}
@@ -539,6 +545,9 @@ public abstract class AbsInnerRectActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (bottomStickerView != null) {
+			bottomStickerView.removeCallbacks(viewPrepared);
+		}
 		if (topStickerView != null) {
 			topStickerView.recycleAllStickerItems();
 		}

@@ -154,7 +154,7 @@ public class AdjustPanHelper implements View.OnClickListener,ASeekBar.onASeekBar
 	{
 		setLum(MIDDLE_VALUE);
 		setSaturation(MIDDLE_VALUE);
-		setHue(MIDDLE_VALUE);
+		setHue(HUE_MIDDLE_VALUE);
 	}
 	
 	public void setLum(int lum)

@@ -267,12 +267,12 @@ public class AgaoConfig {
 	public static final String newevent_filter_use = "newevent_filter_use";
 
 	//功能
-	public static final String newevent_Face = "newevent_Body";
+	public static final String newevent_Face = "newevent_Face";
 	public static final String newevent_Body = "newevent_Body";
-	public static final String newevent_Shape = "newevent_Body";
-	public static final String newevent_Filter = "newevent_Body";
+	public static final String newevent_Shape = "newevent_Shape";
+	public static final String newevent_Filter = "newevent_Filter";
 	public static final String newevent_DIY = "newevent_DIY";
-	public static final String newevent_Onetap = "newevent_Body";
+	public static final String newevent_Onetap = "newevent_Onetap";
 
 	//列表页添加更多事件
 	public static final String newevent_guzhuanglist_morebt = "newevent_guzhuanglist_morebt";

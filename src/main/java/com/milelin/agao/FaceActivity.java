@@ -144,9 +144,10 @@ public class FaceActivity extends AbsFaceActivity {
 						// for pixel. If scaling throws, maskbitmap stays null and the step fails.
 						maskbitmap = Bitmap.createScaledBitmap(originmask, tw, th, true);
 					} catch (Exception e) {}
-					// The original mask is recycled in every case once the scaled copy has been
-					// attempted.
-					originmask.recycle();
+					// The original mask is recycled once the scaled copy has been attempted, unless
+					// it already had the cut size and is itself that copy.
+					if(maskbitmap != originmask)
+						originmask.recycle();
 					
 					if(maskbitmap == null)
 						return resultPath;

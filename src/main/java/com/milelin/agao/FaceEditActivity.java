@@ -89,7 +89,7 @@ public class FaceEditActivity extends BaseActivity implements FaceEditToolbarFra
 			
 			MobclickAgent.onEvent(this, "newevent_Body");
 		} else
-			MobclickAgent.onEvent(this, "newevent_Body");
+			MobclickAgent.onEvent(this, "newevent_Face");
 		titleFrag.setRightText("下一步");
 		if (bodysucai != null)
 			titleFrag.setRightText("保存");

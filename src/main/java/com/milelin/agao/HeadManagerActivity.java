@@ -97,8 +97,8 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                 public void onClick(View view)
                 {
 
-                    // The file delete and list removal run in doInBackground. The adapter is only
-                    // notified in onPostExecute.
+                    // The file delete runs in doInBackground. The list removal and the adapter
+                    // notice run together in onPostExecute, on the UI thread.
                     new WaitingTask<Integer>(HeadManagerActivity.this)
                     {
 
@@ -109,8 +109,6 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                             
                             file.delete();
                             
-                            gridItems.remove(position);
-                            
                             return null;
                         }
                         
@@ -120,6 +118,8 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                             super.onPostExecute(result);
                             
                            WsUtil.toastUser(HeadManagerActivity.this, "操作成功");
+                           
+                           gridItems.remove(position);
                            
                            gridAdapter.notifyDataSetChanged();
                                 
@@ -431,7 +431,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
     {
         // Only normal mode has a cell at index size, the add cell. It opens FaceActivity and
         // finishes this screen.
-        if (position == gridItems.size())
+        if (gridItems == null || position == gridItems.size())
         {
             Intent intent = new Intent();
             intent.setClass(this, FaceActivity.class);

@@ -86,7 +86,11 @@ public class ImageEditActivity extends BaseActivity
         super.onNewIntent(intent);
         Sucai sc = getBitmapPathSucaiFromIntent(intent);
         if(sc != null) {
-            imgEditFrag.addStickerSucai(sc);
+            if("bg".equals(sc.sucaitype)) {
+                changeBgSucai(sc);
+            } else {
+                imgEditFrag.addStickerSucai(sc);
+            }
         }
     }
     void onPrepareNewIntent() {

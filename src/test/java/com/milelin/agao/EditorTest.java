@@ -610,6 +610,34 @@ public class EditorTest extends AppTest {
 		assertTrue(shadowOf(ed.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 	}
 
+	@Test
+	public void textStickerModifyButtonFollowsItsTurnThroughASizeChange() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		com.milelin.base.views.StickerView view = new com.milelin.base.views.StickerView(a);
+		a.setContentView(view);
+		idle(50);
+		ArrayList<Object> told = new ArrayList<>();
+		view.setOnTextStickerModifyListener(told::add);
+		StickerItem it = view.addBitImage(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888), new android.graphics.Rect(10, 10, 90, 50), "Hi", false);
+		// Its modify button sits on the box's bottom left, half a button out. A quarter turn
+		// clockwise in two steps takes it to the top left; half as large again moves it out.
+		float h = StickerItem.Help_button_width / 2f;
+		it.updateByAngle(45);
+		it.updateByAngle(45);
+		for (float s : new float[] { 1, 1.5f }) {
+			if (s > 1)
+				it.updateByScale(s);
+			float[] c = map(it, 50, 30);
+			long t = SystemClock.uptimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				MotionEvent e = MotionEvent.obtain(t, t, action, c[0] - 30 * s - h, c[1] - 50 * s - h, 0);
+				view.dispatchTouchEvent(e);
+				e.recycle();
+			}
+		}
+		assertEquals(2, told.size());
+	}
+
 	// Crop, camera and picker, as the editor opens them.
 
 	/** The editor's title camera icon, a photo from the picker, and the crop screen it then asks for. */

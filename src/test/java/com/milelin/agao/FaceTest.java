@@ -29,6 +29,7 @@ import com.milelin.agao.beans.Sucai;
 import com.milelin.agao.fragments.TabbarFrag;
 import com.milelin.agao.fragments.TitleFrag;
 import com.milelin.agao.imageselector.ImageSelectorActivity;
+import com.milelin.agao.onetap.OnetapEditActivity;
 import com.milelin.agao.views.FaceView;
 import com.milelin.agao.views.PullToRefreshHeaderAndFooterGridView;
 import com.milelin.base.BitmapUtil;
@@ -302,6 +303,21 @@ public class FaceTest extends AppTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w320dp-h568dp")
+	public void faceCutWhereTheShapeShowsAtItsOwnSize() throws Exception {
+		// On this screen the shape is drawn at scale 1, so the cut has the mask's own size.
+		MainActivity main = launch();
+		click(main.findViewById(R.id.midactionview4));
+		FaceActivity face = startNext(main);
+		Intent next = cutFace(face);
+		assertEquals(FaceEditActivity.class.getName(), next.getComponent().getClassName());
+		FaceView fv = face.faceEditFrag.faceView;
+		assertEquals(1, fv.getShapeScale(), 0);
+		assertCut(face, fv, asset("girlheads/girldraw1.png"), BitmapFactory.decodeFile(next.getStringExtra("IntentParam_BitmapPath")),
+				asset("girlheads/girldraw1_mask.png"));
+	}
+
+	@Test
 	public void faceEditHairDecorationColoursAndNext() throws Exception {
 		MainActivity main = launch();
 		click(main.findViewById(R.id.midactionview4));
@@ -470,6 +486,23 @@ public class FaceTest extends AppTest {
 	}
 
 	@Test
+	public void faceEditBodyTemplateThatFailsToDownloadStillTakesTheColours() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Sucai body = new Sucai("{\"id\":\"79\"}");
+		body.sucaitype = "body";
+		body.url = com.milelin.base.net.WsNetInterface.ApiHost + "/none/79.png";
+		Intent i = new Intent(app, FaceEditActivity.class).putExtra("IntentParam_BitmapPath", photo());
+		body.settoIntent(i);
+		FaceEditActivity edit = open(i);
+		assertTrue(waitFor(() -> "素材加载失败，请重试".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		// With no head placed, the light bar still moves the head view's colours.
+		click(edit.findViewById(R.id.lum));
+		slide(edit.findViewById(R.id.faceedit_seekbar), 30);
+		assertNotNull(edit.faceEditFrag.faceHeadView.getFacePaint().getColorFilter());
+	}
+
+	@Test
 	public void dressUpFromTabMovesTurnsAndTintsHeadBehindTemplateThenShares() throws Exception {
 		MainActivity main = launch();
 		TabbarFrag tabbar = (TabbarFrag) main.getFragmentManager().findFragmentById(R.id.tabbar_frag);
@@ -596,6 +629,41 @@ public class FaceTest extends AppTest {
 	}
 
 	@Test
+	public void oneTapAndDressUpLeftAtOnceLoadNothingAndAnotherOneTapKeepsItsPick() throws Exception {
+		OnetapEditActivity.onetapSucais = null; // as in a new process
+		Application app = RuntimeEnvironment.getApplication();
+		// Left before their first load starts, the screens load nothing and show no wait.
+		Sucai tpl = new Sucai("{\"id\":\"77\"}");
+		tpl.sucaitype = "shape";
+		tpl.url = "http://unused.example/77.png";
+		for (Class<? extends Activity> cls : java.util.Arrays.asList(OnetapEditActivity.class, Bianshen2Activity.class)) {
+			Intent left = new Intent(app, cls).putExtra("IntentParam_BitmapPath", photo());
+			tpl.settoIntent(left);
+			org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, left).setup();
+			c.get().finish();
+			c.pause().stop().destroy();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+			assertEquals(cls.getName(), 0, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+		}
+
+		// A later visit shows at once a template from the list the first one fetched, and keeps
+		// it when its own list arrives.
+		Intent i = new Intent(app, OnetapEditActivity.class).putExtra("IntentParam_BitmapPath", photo());
+		OnetapEditActivity one = open(i);
+		assertTrue(waitFor(() -> !one.bottomStickerView.isEmpty()));
+		com.milelin.agao.beans.SucaiList cached = OnetapEditActivity.onetapSucais;
+		OnetapEditActivity two = open(i);
+		assertTrue(waitFor(() -> OnetapEditActivity.onetapSucais != cached && !two.bottomStickerView.isEmpty()));
+		idle(3000);
+		Sucai kept = using(two);
+		assertTrue(cached.sucais.contains(kept));
+		assertEquals(1, two.bottomStickerView.getStickerItemBank().size());
+		click(two.findViewById(R.id.onetap_edit_change));
+		assertTrue(waitFor(() -> using(two) != kept));
+		assertNotEquals(kept.id, using(two).id);
+	}
+
+	@Test
 	public void headManagerListsNewestFirstPicksRefusesInUseDeletesAndAdds() throws Exception {
 		MainActivity main = launch();
 		File dir = AgaoConfig.headSaveDir(main);
@@ -645,6 +713,14 @@ public class FaceTest extends AppTest {
 		Intent add = nextStarted(hm2);
 		assertTrue(add.getBooleanExtra("IntentParam_FaceActivityFromHead", false));
 		assertEquals("百变", title(open(add)).titleTextView.getText().toString());
+
+		// The add cell works before the saved heads have been read (here they never are).
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		click(title(diy).titleRightImageView);
+		HeadManagerActivity hm3 = open(nextStarted(diy));
+		assertNull(hm3.gridItems);
+		((android.widget.GridView) hm3.findViewById(R.id.headmanager_grid)).performItemClick(null, 0, 0);
+		assertTrue(nextStarted(hm3).getBooleanExtra("IntentParam_FaceActivityFromHead", false));
 	}
 
 	// ---- the rules the flows rest on ----
@@ -823,5 +899,46 @@ public class FaceTest extends AppTest {
 		assertEquals(0, Color.alpha(face.getPixel(0, 0)));
 		assertEquals(255, Color.alpha(face.getPixel(face.getWidth() / 2, face.getHeight() / 2)));
 		assertNull(fv.faceErrmsgWhileGenerate());
+	}
+
+	@Test
+	public void headColoursResetToTheBarsMiddlesAndANewFaceIsPlacedAndBeautifiedAfresh() throws Exception {
+		// Reset gives the colours of the bars at their middles: light and saturation 127, hue 180.
+		com.milelin.agao.views.FaceEditHeadView v = new com.milelin.agao.views.FaceEditHeadView(RuntimeEnvironment.getApplication());
+		ColorMatrix start = new ColorMatrix(), now = new ColorMatrix();
+		v.setLum(127);
+		v.setSaturation(127);
+		v.setHue(180);
+		((ColorMatrixColorFilter) v.getFacePaint().getColorFilter()).getColorMatrix(start);
+		v.setLum(200);
+		v.setHue(300);
+		v.reset();
+		((ColorMatrixColorFilter) v.getFacePaint().getColorFilter()).getColorMatrix(now);
+		org.junit.Assert.assertArrayEquals(start.getArray(), now.getArray(), 0);
+		AdjustPanHelper pan = dressUp(photo(), "{\"id\":\"78\"}").panHelper;
+		pan.setLum(127);
+		pan.setSaturation(127);
+		pan.setHue(180);
+		float[] middles = pan.mColorMatrix.getArray().clone();
+		pan.setHue(300);
+		pan.reset();
+		org.junit.Assert.assertArrayEquals(middles, pan.mColorMatrix.getArray(), 0);
+
+		// A new face is beautified from itself, and placed again for its own size.
+		v.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 300, 500);
+		Bitmap[] faces = new Bitmap[3];
+		int[][] sizes = { { 40, 50, Color.RED }, { 40, 50, Color.BLUE }, { 80, 100, Color.GREEN } };
+		for (int k = 0; k < 3; k++) {
+			faces[k] = Bitmap.createBitmap(sizes[k][0], sizes[k][1], Bitmap.Config.ARGB_8888);
+			faces[k].eraseColor(sizes[k][2]);
+			v.setFaceBitmap(faces[k]);
+			v.setBeautify(50);
+			v.draw(new Canvas(Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888)));
+		}
+		assertEquals(0, Color.red(faces[1].getPixel(5, 5)));
+		assertEquals(2, v.getUsingScale(), 0);
+		assertEquals(160, v.contentMaxPoint().x - v.contentMinPoint().x, 1);
+		assertEquals(200, v.contentMaxPoint().y - v.contentMinPoint().y, 1);
 	}
 }

@@ -103,6 +103,11 @@ public class TextStickerItem extends StickerItem{
 					- Help_button_width);
 			detectModifyRect.offsetTo(helpBox.left - Help_button_width, helpBox.bottom
 					- Help_button_width);
+			// The detect rects are turned again by the item's angle, as draw turns the buttons.
+			rotateRect(detectRotateRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
+			rotateRect(detectDeleteRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
+			rotateRect(detectMirrorRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
+			rotateRect(detectModifyRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
 			scaleRect(detectContentRect, s);
 		}
 	}
@@ -112,11 +117,12 @@ public class TextStickerItem extends StickerItem{
 		if (isCanRotate()) {
 			roatetAngle += angeel;
 			matrix.postRotate(angeel, dstRect.centerX(), dstRect.centerY());
-			rotateRect(detectRotateRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
-			rotateRect(detectDeleteRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
-			rotateRect(detectMirrorRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
-			rotateRect(detectModifyRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
-			rotateRect(detectContentRect, dstRect.centerX(), dstRect.centerY(), roatetAngle);
+			// The detect rects are already turned, so they turn by this step alone.
+			rotateRect(detectRotateRect, dstRect.centerX(), dstRect.centerY(), angeel);
+			rotateRect(detectDeleteRect, dstRect.centerX(), dstRect.centerY(), angeel);
+			rotateRect(detectMirrorRect, dstRect.centerX(), dstRect.centerY(), angeel);
+			rotateRect(detectModifyRect, dstRect.centerX(), dstRect.centerY(), angeel);
+			rotateRect(detectContentRect, dstRect.centerX(), dstRect.centerY(), angeel);
 		}
 	}
 

@@ -787,11 +787,11 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 	public boolean onFacePaintChanged(Paint facepaint) 
 	{
 		boolean ret = false;
-		if(usingsucai != null)
+		if(usingsucai != null && bottomStickerItem != null)
 		{
 			// Gives the placed head the same colour paint as the head view. Export copies this
-			// paint, so adjustments reach the output. Requires bottomStickerItem to exist in body
-			// mode.
+			// paint, so adjustments reach the output. Before the head is placed there is nothing
+			// to colour yet.
 			bottomStickerItem.bitmappaint = faceHeadView.getFacePaint();
 			bottomStickerView.invalidate();
 			ret = true;

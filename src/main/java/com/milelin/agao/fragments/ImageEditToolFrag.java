@@ -186,7 +186,7 @@ public class ImageEditToolFrag extends Fragment implements View.OnClickListener,
 			ViewGroup view = (ViewGroup) this.linearContainer.getChildAt(i);
 			view.setSelected(i == idx);
 			for (int j = 0; j < view.getChildCount(); j++) {
-				View sub = this.linearContainer.getChildAt(i);
+				View sub = view.getChildAt(j);
 				sub.setSelected(i == idx);
 			}
 		}

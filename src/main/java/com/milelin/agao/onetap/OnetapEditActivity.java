@@ -140,21 +140,26 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 		// current composition. The delay gives the layout time to finish before imageContainer's
 		// width is used as the scale ratio.
 		if (bottomStickerItem == null) {
-			bottomStickerView.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					onViewPrepared();
-				}
-			}, 2500);
+			bottomStickerView.postDelayed(viewPrepared, 2500);
 		}
 	}
+
+	/**
+	 * Posted by onResume and taken back in onDestroy, so it never runs on a screen already left.
+	 */
+	Runnable viewPrepared = new Runnable() {
+		@Override
+		public void run() {
+			onViewPrepared();
+		}
+	};
 
 	/**
 	 * Loads a random list of one-tap sucais from the server.
 	 */
 	void getRandomSucaiFromNet() {
 		// A list cached by an earlier instance is applied straight away. The request below still
-		// runs and replaces it.
+		// runs and replaces the list, but a sucai already picked stays.
 		if (onetapSucais != null) {
 			sucaiListLoadComplete(false);
 		}
@@ -169,7 +174,18 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 					// Static, so the list outlives this activity and is reused by the next
 					// instance.
 					onetapSucais = list;
-					sucaiListLoadComplete(false);
+					if (usingsucai == null) {
+						sucaiListLoadComplete(false);
+					} else {
+						WaitingTask.closeDialog();
+						// The sucai in use takes its place in the new list, so that a change still
+						// picks another one.
+						currentUsingIndex = -1;
+						for (int i = 0; list.sucais != null && i < list.sucais.size(); i++) {
+							if (TextUtils.equals(list.sucais.get(i).id, usingsucai.id))
+								currentUsingIndex = i;
+						}
+					}
 				} else {
 					WaitingTask.closeDialog();
 					WsUtil.toastUser(OnetapEditActivity.this, list.getShowTip());
@@ -563,6 +579,9 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (bottomStickerView != null) {
+			bottomStickerView.removeCallbacks(viewPrepared);
+		}
 		if (headOrignBitmap != null) {
 			headOrignBitmap.recycle();
 		}

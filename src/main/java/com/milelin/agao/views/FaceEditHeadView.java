@@ -67,8 +67,8 @@ public class FaceEditHeadView  extends View {
 		int width=getMeasuredWidth();
 		int height=getMeasuredHeight();
 		if(bitmap!=null){    
-		    // The placement is computed only on the first draw with a bitmap. setFaceBitmap does
-		    // not clear the flag, so a later bitmap of another size reuses this matrix.
+		    // The placement is computed on the first draw with each bitmap; setFaceBitmap clears
+		    // the flag, so a later bitmap of another size is placed again.
 		    if(!faceMatrixSeted){
 		    	int sw=bitmap.getWidth();
 		    	int sh=bitmap.getHeight();
@@ -90,6 +90,8 @@ public class FaceEditHeadView  extends View {
 	
 	public void setFaceBitmap(Bitmap b){
 		faceBitmap=b;
+		faceMatrixSeted=false;
+		originFaceBitmap=null;
 		invalidate();
 	}
 	public Bitmap getFaceBitmap(){
@@ -160,7 +162,7 @@ public class FaceEditHeadView  extends View {
 	public void reset(){
 		setLum(127);
 		setSaturation(127);
-		setHue(127);
+		setHue(HUE_MIDDLE_VALUE);
 	}
 
 	public void setLum(int lum){
