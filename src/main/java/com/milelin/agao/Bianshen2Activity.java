@@ -21,7 +21,7 @@ public class Bianshen2Activity extends AbsInnerRectActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		MobclickAgent.onEvent(this, "newevent_Body");
+		MobclickAgent.onEvent(this, "newevent_Shape");
 	}
 	
 	

@@ -96,7 +96,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_filter);
-		MobclickAgent.onEvent(this, "newevent_Body");
+		MobclickAgent.onEvent(this, "newevent_Filter");
 		
 		sucaiLoader = new SucaiCatAndResLoader(this,this);
 		

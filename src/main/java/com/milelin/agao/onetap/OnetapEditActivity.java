@@ -99,7 +99,7 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 		titleFrag.setRightImage(R.drawable.title_home_normal);
 		titleFrag.titleRightImageView.setOnClickListener(this);
 
-		MobclickAgent.onEvent(this, "newevent_Body");
+		MobclickAgent.onEvent(this, "newevent_Onetap");
 		ButterKnife.bind(this);
 		String headpath = getIntent().getStringExtra("IntentParam_BitmapPath");
 		WsUtil.err("AbsInnerRectActivity headpath " + headpath);
