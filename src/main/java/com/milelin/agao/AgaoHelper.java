@@ -15,6 +15,7 @@ import android.view.View;
 import com.loopj.android.http.RequestParams;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
+import com.milelin.base.BaseActivity;
 import com.milelin.base.WaitingTask;
 import com.milelin.base.WsUtil;
 import com.milelin.base.bean.BaseBean;
@@ -77,7 +78,7 @@ public class AgaoHelper {
 		intent.putExtra("IntentParam_isSettingPage", true);  //是设置页面
 		// Settings, favored and detail pages all share request code 100012, so the caller's
 		// onActivityResult cannot tell them apart by code alone.
-		context.startActivityForResult(intent,100012);
+		context.startActivityForResult(intent,BaseActivity.IntentRequest_OpenWeb);
 	}
 	
 	public static void openFavoredPage(Activity context){
@@ -87,7 +88,7 @@ public class AgaoHelper {
 		intent.setClass(context, FavoredWebActivity.class);
 		intent.putExtra("IntentParam_Title", title);
 		intent.putExtra("IntentParam_URL", url);
-		context.startActivityForResult(intent,100012);
+		context.startActivityForResult(intent,BaseActivity.IntentRequest_OpenWeb);
 	}
 	
 	public static void openHeadSelectPage(Activity context){
@@ -99,7 +100,7 @@ public class AgaoHelper {
 		intent.putExtra("IntentParam_URL", url);
 		// Head selection uses its own request code, 10089, so its result can be handled
 		// separately.
-		context.startActivityForResult(intent,10089);
+		context.startActivityForResult(intent,WebActivity.IntentRequest_SelectHead);
 	}
 	
 	public static void opensetdetailPage(Activity context){
@@ -109,7 +110,7 @@ public class AgaoHelper {
 		intent.setClass(context, WebActivity.class);
 		intent.putExtra("IntentParam_Title", title);
 		intent.putExtra("IntentParam_URL", url);
-		context.startActivityForResult(intent,100012);
+		context.startActivityForResult(intent,BaseActivity.IntentRequest_OpenWeb);
 	}
 	
 	/**

@@ -171,11 +171,11 @@ public class BaseActivity extends Activity implements IUiListener, IWeiboHandler
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 10103: QQ分享的请求码, -1: RESULT_OK
+		// 10103: QQ分享的请求码
 		if (requestCode == 10103) {
             Tencent.onActivityResultData(requestCode,resultCode,data,this);
             // Result data is parsed only when the user came back with RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Tencent.handleResultData(data, this);
             }
         }

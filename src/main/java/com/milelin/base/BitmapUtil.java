@@ -97,7 +97,7 @@ public class BitmapUtil {
 	        }
 	        // WIDTH and HEIGHT are written only on API 16 and up. The lint suppression covers
 	        // referencing these constants on older targets.
-	        if (Build.VERSION.SDK_INT >= 16) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	        	values.put(Images.Media.WIDTH, bitmap.getWidth());
 	        	values.put(Images.Media.HEIGHT, bitmap.getHeight());
 	        }

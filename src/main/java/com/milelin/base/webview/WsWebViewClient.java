@@ -96,7 +96,7 @@ public class WsWebViewClient extends WebViewClient implements IUiListener {
 	}
 
 	public void runJscode(String jscode) {
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			webview.evaluateJavascript(jscode, null);
 		else
 			webview.loadUrl("javascript:" + jscode);
