@@ -192,16 +192,14 @@ public class AgaoConfig {
 	 * middleFileDir.
 	 */
 	public static final File getEdtingFile(Context context) {
-		File file = new File(middleFileDir(context), EdtingFileName
+		return new File(middleFileDir(context), EdtingFileName
 				+ SucaiFileAddPostfix);
-		return file;
 	}
 	/**
 	 * This overload uses fileName exactly as given, with no postfix added.
 	 */
 	public static final File getEdtingFile(Context context,String fileName) {
-		File file = new File(middleFileDir(context), fileName);
-		return file;
+		return new File(middleFileDir(context), fileName);
 	}
 
 	/**
@@ -230,9 +228,8 @@ public class AgaoConfig {
 
 	public static final String GallerySelectedFileName = "galleryediting.png";
 	public static final File getGallerySelectedFile(Context context) {
-		File file = new File(middleFileDir(context), GallerySelectedFileName
+		return new File(middleFileDir(context), GallerySelectedFileName
 				+ SucaiFileAddPostfix);
-		return file;
 	}
 
 	public static final String SucaiPreAssetsCopyDir = "_pre";
@@ -636,8 +633,7 @@ public class AgaoConfig {
 	public static long getClientVersionByUrlBase(Context ctx,
 			String urlwithoutquery) {
 		SharedPreferences pf = PreferenceManager.getDefaultSharedPreferences(ctx);
-		final long val = pf.getLong(urlwithoutquery, 0);
-		return val;
+		return pf.getLong(urlwithoutquery, 0);
 	}
 
 	public static void setClientVersionByUrlBase(Context ctx,

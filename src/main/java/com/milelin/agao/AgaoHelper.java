@@ -266,8 +266,7 @@ public class AgaoHelper {
 	 */
 	public static boolean isAssetsResourceExtracted(Activity activity){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean extrated = sp.getBoolean( "InitAssetsExtratedKey", false);
-		return extrated;
+		return sp.getBoolean( "InitAssetsExtratedKey", false);
 	}
 	
 	/**

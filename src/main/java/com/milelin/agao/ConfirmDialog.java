@@ -39,7 +39,7 @@ public class ConfirmDialog  extends Dialog {
 			}
 		};
 		
-		LinearLayout layout = (LinearLayout) dlgview.findViewById(R.id.confirm_container);;
+		LinearLayout layout = (LinearLayout) dlgview.findViewById(R.id.confirm_container);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		for(int i = 0 ; i < confirmStrings.length; i++){
 			String confirmString = confirmStrings[i];

@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 
 /**
  * Static helpers for saving, sizing, decoding and per-pixel editing of Android bitmaps. The pixel
@@ -160,9 +159,7 @@ public class BitmapUtil {
 		
 		int x = opt.outWidth;
 		int y = opt.outHeight;
-		Point p = new Point(x, y);
-		
-		return p;
+		return new Point(x, y);
 	}
 	
 	public static Point getBitmapSize(InputStream is){
@@ -174,9 +171,7 @@ public class BitmapUtil {
 		
 		int x = opt.outWidth;
 		int y = opt.outHeight;
-		Point p = new Point(x, y);
-		
-		return p;
+		return new Point(x, y);
 	}
 	
 	/**
@@ -208,8 +203,7 @@ public class BitmapUtil {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = downscale;
 		WsUtil.err("BitmapUtil decode resized bitmap,inSampleSize: " +downscale);
-		Bitmap result = BitmapFactory.decodeStream(input, null, options);		
-		return result;
+		return BitmapFactory.decodeStream(input, null, options);
 	}
 	
 	/**
@@ -288,7 +282,7 @@ public class BitmapUtil {
 	 * squares of the samples 1, 2 and 4. For example, a scale of 3 gives 2.
 	 */
 	public static int getBitmapDecodeSampleSizeByScale(float scale){
-		return (int)(scale <= 1? 1 : (scale <= 4? 2 : (scale <= 16? 4 : 8)));
+		return scale <= 1? 1 : (scale <= 4? 2 : (scale <= 16? 4 : 8));
 	}
 	
 	
@@ -326,8 +320,7 @@ public class BitmapUtil {
      */
     public static double[][] getGaussionKernel(int ksize, double sigma){
     	int halfksize = ksize / 2;
-    	int[] dims = {ksize, ksize};
-		double[][] kernel = (double[][]) Array.newInstance(Double.TYPE, dims);
+		double[][] kernel = new double[ksize][ksize];
    	 
         double sumval = 0;   
         for(int y=0; y< ksize; y++)
@@ -445,8 +438,7 @@ public class BitmapUtil {
     	int green = (int) Math.max(0, Math.min(dstgreen, 255));
     	int blue = (int) Math.max(0, Math.min(dstblue, 255));
         
-    	int color = Color.argb(alpha, red, green, blue);
-    	return color;
+    	return Color.argb(alpha, red, green, blue);
 	}
 	/**
 	 * Logs one kernel row per line as comma-separated values.

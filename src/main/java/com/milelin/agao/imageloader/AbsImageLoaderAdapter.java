@@ -11,8 +11,7 @@ public abstract  class AbsImageLoaderAdapter {
 	 * Always returns a new UILAdapter; the activity is not used.
 	 */
 	public static AbsImageLoaderAdapter createLoaderAdapter(Activity activity){
-		UILAdapter adapter=new UILAdapter();
-		return adapter;
+		return new UILAdapter();
 	}
 	
 	public abstract void displayImage(Activity activity,View imgView, String url,ImageLoadOption option);

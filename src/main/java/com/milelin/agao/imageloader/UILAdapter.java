@@ -98,15 +98,13 @@ public class UILAdapter extends AbsImageLoaderAdapter{
 			builder.showImageOnLoading(option.placeholderResid);//for onloading
 			builder.showImageOnFail(option.placeholderResid);//for onfail
 		}
-		DisplayImageOptions option2=builder.build();
-		return option2;
+		return builder.build();
 	}
 	
 	
 	public static ImageSize getImageSize(ImageLoadOption option){
 		// Null unless a side is positive; one positive side still yields a size, e.g. (200, 0).
-		ImageSize size=(option==null||(option.dstwidth<=0&&option.dstheight<=0))?null:new ImageSize(option.dstwidth, option.dstheight);
-		 return size;
+		return (option==null||(option.dstwidth<=0&&option.dstheight<=0))?null:new ImageSize(option.dstwidth, option.dstheight);
 	}
 	
 	@Override

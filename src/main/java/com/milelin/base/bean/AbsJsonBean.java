@@ -50,8 +50,7 @@ public abstract class AbsJsonBean {
 	 * result.
 	 */
 	public String tableName() {
-		String name = this.getClass().getSimpleName();
-		return name;
+		return this.getClass().getSimpleName();
 	}
 
 	public void addKeyMap(String fieldName, String jsonkey) {
@@ -790,7 +789,6 @@ public abstract class AbsJsonBean {
 
 	@Override
 	public String toString() {
-		JSONObject oJSONObject = toJson();
-		return oJSONObject.toString();
+		return toJson().toString();
 	}
 }

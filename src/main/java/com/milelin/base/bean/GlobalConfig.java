@@ -16,8 +16,7 @@ public class GlobalConfig extends BaseBean {
 
 	public static GlobalConfig loadFromFile(Context context) {
 		// A null result passes the cast. Any other type throws ClassCastException.
-		GlobalConfig bean = (GlobalConfig) BaseBean.loadFromFile(context,
+		return (GlobalConfig) BaseBean.loadFromFile(context,
 				GlobalConfigFilename);
-		return bean;
 	}
 }

@@ -53,16 +53,14 @@ public class WsNetInterface {
 
     static public String urlAppendClientVersion(Context context, String url){
         String baseurl = WsUtil.getUrlRemoveQuery(url);
-        String newurl = WsUtil.setUrlAssignQueryValue(url, "clientversion",
+        return WsUtil.setUrlAssignQueryValue(url, "clientversion",
                 Long.toString(AgaoConfig.getClientVersionByUrlBase(context, baseurl)));
-        return newurl;
     }
 
     static public String urlIncreaseClientVersion(Context context, String url){
         String baseurl = WsUtil.getUrlRemoveQuery(url);
-        String newurl = WsUtil.setUrlAssignQueryValue(url, "clientversion",
+        return WsUtil.setUrlAssignQueryValue(url, "clientversion",
                 Long.toString(AgaoConfig.increaseClientVersionByUrlBase(context, baseurl)));
-        return newurl;
     }
 
     static public String getSession(Context context){
@@ -104,8 +102,7 @@ public class WsNetInterface {
             url += "?appversion=" + WsUtil.getVersionName(context);
         }
         url += "&from=android";
-        String newurl = urlAppendClientVersion(context, url);
-        return newurl;
+        return urlAppendClientVersion(context, url);
     }
 
     static public boolean isUrlNeedAppendClientVersionValue(Context context, String url){
