@@ -431,7 +431,7 @@ public class AgaoHelper {
 				}
 			}
 			@Override
-			public void onFailure(int statusCode, Header[] headers, String content, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, String content, Throwable throwable) {
 				WsUtil.err("addsucaidownloadcount " + uuid + " failed!");
 			}
 		});

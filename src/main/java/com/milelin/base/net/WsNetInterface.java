@@ -113,9 +113,9 @@ public class WsNetInterface {
         }
         else{
             try {
-                java.net.URL url1 = new java.net.URL(url);
-                if(url1.getHost() != null && MobileHost.contains(url1.getHost())){
-                    String path = url1.getPath();
+                java.net.URL parsedUrl = new java.net.URL(url);
+                if(parsedUrl.getHost() != null && MobileHost.contains(parsedUrl.getHost())){
+                    String path = parsedUrl.getPath();
                     if(path.contains(MobilePathPicdetail) || path.contains(MobilePathHome) ||
                             path.contains(MobilePathRecomm) || path.contains(MobilePathFavored)
                             || path.contains(MobilePathHomepage) || path.contains(MobilePathSetdetail)
