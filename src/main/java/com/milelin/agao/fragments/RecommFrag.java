@@ -192,10 +192,10 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 						{
 
 							@Override
-							public void onSuccess(int arg0, Header[] arg1, String arg2)
+							public void onSuccess(int statusCode, Header[] headers, String responseString)
 							{
 								dlg.dismiss();
-								FavorRet b = new FavorRet(arg2);
+								FavorRet b = new FavorRet(responseString);
 								if (b.isResultSuccess())
 								{
 									pic.favored = b.favored;
@@ -216,7 +216,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 							}
 
 							@Override
-							public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3)
+							public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 							{
 								dlg.dismiss();
 								if (getActivity() != null)
@@ -347,9 +347,9 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		WsNetInterface.get_req(getActivity(), "/api/recommlist", params, new WsNetInterface.AsyncStringHandler()
 		{
 			@Override
-			public void onSuccess(int code, Header[] arg1, String arg2)
+			public void onSuccess(int statusCode, Header[] headers, String responseString)
 			{
-				UserPicSlideList trc = new UserPicSlideList(arg2);
+				UserPicSlideList trc = new UserPicSlideList(responseString);
 				if (trc.isResultSuccess())
 				{
 					// Any category other than "newest" is stored as the hot list. A successful refresh
@@ -383,7 +383,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3)
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
 				if (getActivity() != null)
 				{
@@ -408,11 +408,11 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		WsNetInterface.get_req(getActivity(), "/api/recommlist", params, new WsNetInterface.AsyncStringHandler()
 		{
 			@Override
-			public void onSuccess(int code, Header[] arg1, String arg2)
+			public void onSuccess(int statusCode, Header[] headers, String responseString)
 			{
 				// Stop the indicator first, whatever the result.
 				sucaiListview.onRefreshComplete();
-				UserPicSlideList trc = new UserPicSlideList(arg2);
+				UserPicSlideList trc = new UserPicSlideList(responseString);
 				if (trc.isResultSuccess())
 				{
 					// An empty page means no more data. Pull-up is switched off and the page is not
@@ -455,7 +455,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3)
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
 				sucaiListview.onRefreshComplete();
 				if (getActivity() != null)
