@@ -349,19 +349,19 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString)
 			{
-				UserPicSlideList trc = new UserPicSlideList(responseString);
-				if (trc.isResultSuccess())
+				UserPicSlideList list = new UserPicSlideList(responseString);
+				if (list.isResultSuccess())
 				{
 					// Any category other than "newest" is stored as the hot list. A successful refresh
 					// enables pull-up and restarts paging at 1.
 					if (TextUtils.equals(doingSubcat, newestRecomm))
 					{
-						newRecommList = trc;
+						newRecommList = list;
 						newestPage = 1;
 						newestMode = PullToRefreshBase.Mode.BOTH;
 					} else
 					{
-						hotRecommList = trc;
+						hotRecommList = list;
 						hotPage = 1;
 						hotMode = PullToRefreshBase.Mode.BOTH;
 					}
@@ -369,14 +369,14 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 					// An answer for a tab the user has left only fills that tab's cache.
 					if (TextUtils.equals(doingSubcat, subCat))
 					{
-						recommList = trc;
+						recommList = list;
 						sucaiListview.setMode(PullToRefreshBase.Mode.BOTH);
 						sucaiAdapter.notifyDataSetChanged();
 					}
 				} else
 				{
 					if (getActivity() != null)
-						WsUtil.toastUser(getActivity(), trc.getShowTip());
+						WsUtil.toastUser(getActivity(), list.getShowTip());
 				}
 				// Called on every outcome so the refresh indicator always stops.
 				sucaiListview.onRefreshComplete();
@@ -412,27 +412,27 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			{
 				// Stop the indicator first, whatever the result.
 				sucaiListview.onRefreshComplete();
-				UserPicSlideList trc = new UserPicSlideList(responseString);
-				if (trc.isResultSuccess())
+				UserPicSlideList list = new UserPicSlideList(responseString);
+				if (list.isResultSuccess())
 				{
 					// An empty page means no more data. Pull-up is switched off and the page is not
 					// advanced.
-					if (trc.pics != null && trc.pics.size() > 0)
+					if (list.pics != null && list.pics.size() > 0)
 					{
 						if (TextUtils.equals(doingSubcat, newestRecomm))
 						{
 							// Append to the cached list, or replace it when that list is empty.
 							if (newRecommList.pics != null && newRecommList.pics.size() > 0)
-								newRecommList.pics.addAll(trc.pics);
+								newRecommList.pics.addAll(list.pics);
 							else
-								newRecommList = trc;
+								newRecommList = list;
 							newestPage += 1;
 						} else
 						{
 							if (hotRecommList.pics != null && hotRecommList.pics.size() > 0)
-								hotRecommList.pics.addAll(trc.pics);
+								hotRecommList.pics.addAll(list.pics);
 							else
-								hotRecommList = trc;
+								hotRecommList = list;
 							hotPage += 1;
 						}
 
@@ -450,7 +450,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 				} else
 				{
 					if (getActivity() != null)
-						WsUtil.toastUser(getActivity(), trc.getShowTip());
+						WsUtil.toastUser(getActivity(), list.getShowTip());
 				}
 			}
 
