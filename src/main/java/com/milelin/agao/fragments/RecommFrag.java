@@ -503,7 +503,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		}
 
 		@Override
-		public void setViewHolder(int pos, View convertView, AbsViewHolderAdapter.ViewHolder vh, boolean isUpdate)
+		public void setViewHolder(int pos, View convertView, AbsViewHolderAdapter.ViewHolder vh, boolean isCreate)
 		{
 			// Binding needs the activity for resources and image loading, so rows stay unbound
 			// while detached.
