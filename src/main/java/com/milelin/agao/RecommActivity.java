@@ -1,6 +1,7 @@
 package com.milelin.agao;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.milelin.agao.fragments.RecommFrag;
 import com.milelin.agao.fragments.TitleFrag;
@@ -28,7 +29,7 @@ public class RecommActivity extends BaseActivity {
                 recommFrag = new RecommFrag();
 
         }
-        titleFrag.setVisiable(0);
+        titleFrag.setVisiable(View.VISIBLE);
         // The title view is handed over before the fragment is attached with setContentFrag.
         recommFrag.setCustomTitleView(titleFrag, this);
         setContentFrag(recommFrag, R.id.content_layout, "recommFrag");

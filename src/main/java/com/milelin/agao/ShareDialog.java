@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.umeng.analytics.MobclickAgent;
 import com.milelin.agao.imageloader.AbsImageLoaderAdapter;
@@ -59,8 +60,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         v.findViewById(R.id.sharedlg_weibo).setOnClickListener(this);
         setContentView(v);
 
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-        getWindow().setLayout(-1, -2);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
     }
 

@@ -187,8 +187,8 @@ public class UserpicActivity extends BaseActivity implements View.OnClickListene
 		maxfavoredheadcount /= 46*dm.density;
 		maxfavoredheadcount = Math.min(maxfavoredheadcount, 30);
 		int headwidth = (int) (dm.density*36);
-		// A height of -1 is MATCH_PARENT. All heads share this one params object.
-		favoredheadlp = new LinearLayout.LayoutParams(headwidth, -1);
+		// All heads share this one params object.
+		favoredheadlp = new LinearLayout.LayoutParams(headwidth, LinearLayout.LayoutParams.MATCH_PARENT);
 		favoredheadlp.rightMargin = (int) (dm.density*10);
 		// maxfavoredheadcount and favoredheadlp must be set before this call, because the request
 		// callback reads both.

@@ -187,7 +187,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 				weblayout.webview.runJscode("setheadurl('"+url+"');");
 			}
 		}
-		if(resultCode==10001){
+		if(resultCode==IntentResult_RefreshWebPage){
 			reloadNewUrl();
 		}
 		if(data!=null&&data.getExtras()!=null){

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -96,7 +97,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			titleTextLeft.setSelected(true);
 			titleTextRight.setSelected(false);
 
-			titleTextLeftBg.setBackgroundColor(0xffffffff);
+			titleTextLeftBg.setBackgroundColor(Color.WHITE);
 			titleTextRightBg.setBackgroundColor(act.getResources().getColor(R.color.app_tint_color));
 		} else
 		{
@@ -107,7 +108,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			titleTextRight.setSelected(true);
 
 			titleTextLeftBg.setBackgroundColor(act.getResources().getColor(R.color.app_tint_color));
-			titleTextRightBg.setBackgroundColor(0xffffffff);
+			titleTextRightBg.setBackgroundColor(Color.WHITE);
 		}
 	}
 

@@ -130,7 +130,7 @@ public class TabbarFrag extends Fragment
 			badge = new BadgeView(getActivity());
 			v.addView(badge);
 		}
-		badge.setBadgePosition(2);
+		badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		badge.setText(strBadge);
 		if (anim != null)
 			badge.show(anim);
