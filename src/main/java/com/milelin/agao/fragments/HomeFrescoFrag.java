@@ -428,7 +428,7 @@ public class HomeFrescoFrag extends Fragment implements View.OnClickListener {
                 MobclickAgent.onEvent(getActivity(), "mmclick4");
                 break;
             case R.id.midactionview2:
-                gotoImageImageActivity();
+                gotoImageEditActivity();
                 MobclickAgent.onEvent(getActivity(), "mmclick5");
                 break;
             case R.id.midactionview3:
@@ -470,7 +470,7 @@ public class HomeFrescoFrag extends Fragment implements View.OnClickListener {
         startActivity(intent);
     }
 
-    void gotoImageImageActivity() {
+    void gotoImageEditActivity() {
         Intent intent = new Intent();
         intent.setClass(getActivity(), ImageEditActivity.class);
         startActivity(intent);
