@@ -137,11 +137,9 @@ public class UserpicActivity extends BaseActivity implements View.OnClickListene
 		String comment_url = WsNetInterface.mobilePicComment(userpic.uuid, this);
 		weblayout.webview.getRefreshableView().loadUrl(comment_url);
 		
-		String s= null;
 		Drawable drawable = null;
 		
-		s = userpic.getUsername();
-		titleTextView.setText(s);
+		titleTextView.setText(userpic.getUsername());
 		timeTextView.setText(userpic.ctime);
 		if(userpic.isFavored())
 		{

@@ -151,8 +151,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 					@Override
 					protected String doInBackground(Integer... params) {
 						File cache = getCacheDir();
-						String size = AgaoConfig.calcuCacheSize(cache);
-						return size;
+						return AgaoConfig.calcuCacheSize(cache);
 					};
 					protected void onPostExecute(String result) {
 						super.onPostExecute(result);
