@@ -65,8 +65,8 @@ public class WXShareManager {
 			WsUtil.toastUser(context, "请安装微信客户端");
 			return;
 		}
-		boolean f = api.sendReq(req);
-		if(! f)
+		boolean sent = api.sendReq(req);
+		if(! sent)
 		{
 			WsUtil.toastUser(context, "微信登录失败，请重试");
 		}
@@ -200,8 +200,8 @@ public class WXShareManager {
 		req.transaction = buildTransaction("img");
 		req.message = msg;
 		req.scene = scene;
-		boolean f = wxApi.sendReq(req);
-		if (!f) {
+		boolean sent = wxApi.sendReq(req);
+		if (!sent) {
 			WsUtil.toastUser(context, "分享失败");
 		}
 	}
