@@ -52,7 +52,7 @@ import stubserver.StubApi;
 import stubserver.StubServer;
 
 /**
- * Community jobs (home feed, recommended lists, picture detail, member centre) against the stub
+ * The community screens (home feed, recommended lists, picture detail, member centre) against the stub
  * server's seeded pictures: home shows the recommended ones newest first (p08 p07 p06 p05 | p04 p03
  * p02 p01), four to a page; demo (u1) owns p12 p10 p08 p04 p01 and favours p02 p03 p07.
  */

@@ -69,7 +69,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** The web pages and their WsJs bridge: each job is started from what the page holds, as a user taps it. */
+/** The web pages and their WsJs bridge: each action is started from what the page holds, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebTest.PageWebView.class)
 public class WebTest extends AppTest {
