@@ -151,8 +151,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 					@Override
 					protected String doInBackground(Integer... params) {
 						File cache = getCacheDir();
-						String size = AgaoConfig.calcuCacheSize(cache);
-						return size;
+						return AgaoConfig.calcuCacheSize(cache);
 					};
 					protected void onPostExecute(String result) {
 						super.onPostExecute(result);
@@ -187,7 +186,7 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 				weblayout.webview.runJscode("setheadurl('"+url+"');");
 			}
 		}
-		if(resultCode==10001){
+		if(resultCode==IntentResult_RefreshWebPage){
 			reloadNewUrl();
 		}
 		if(data!=null&&data.getExtras()!=null){

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -96,7 +97,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			titleTextLeft.setSelected(true);
 			titleTextRight.setSelected(false);
 
-			titleTextLeftBg.setBackgroundColor(0xffffffff);
+			titleTextLeftBg.setBackgroundColor(Color.WHITE);
 			titleTextRightBg.setBackgroundColor(act.getResources().getColor(R.color.app_tint_color));
 		} else
 		{
@@ -107,7 +108,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 			titleTextRight.setSelected(true);
 
 			titleTextLeftBg.setBackgroundColor(act.getResources().getColor(R.color.app_tint_color));
-			titleTextRightBg.setBackgroundColor(0xffffffff);
+			titleTextRightBg.setBackgroundColor(Color.WHITE);
 		}
 	}
 
@@ -192,10 +193,10 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 						{
 
 							@Override
-							public void onSuccess(int arg0, Header[] arg1, String arg2)
+							public void onSuccess(int statusCode, Header[] headers, String responseString)
 							{
 								dlg.dismiss();
-								FavorRet b = new FavorRet(arg2);
+								FavorRet b = new FavorRet(responseString);
 								if (b.isResultSuccess())
 								{
 									pic.favored = b.favored;
@@ -216,7 +217,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 							}
 
 							@Override
-							public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3)
+							public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 							{
 								dlg.dismiss();
 								if (getActivity() != null)
@@ -347,21 +348,21 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		WsNetInterface.get_req(getActivity(), "/api/recommlist", params, new WsNetInterface.AsyncStringHandler()
 		{
 			@Override
-			public void onSuccess(int code, Header[] arg1, String arg2)
+			public void onSuccess(int statusCode, Header[] headers, String responseString)
 			{
-				UserPicSlideList trc = new UserPicSlideList(arg2);
-				if (trc.isResultSuccess())
+				UserPicSlideList list = new UserPicSlideList(responseString);
+				if (list.isResultSuccess())
 				{
 					// Any category other than "newest" is stored as the hot list. A successful refresh
 					// enables pull-up and restarts paging at 1.
 					if (TextUtils.equals(doingSubcat, newestRecomm))
 					{
-						newRecommList = trc;
+						newRecommList = list;
 						newestPage = 1;
 						newestMode = PullToRefreshBase.Mode.BOTH;
 					} else
 					{
-						hotRecommList = trc;
+						hotRecommList = list;
 						hotPage = 1;
 						hotMode = PullToRefreshBase.Mode.BOTH;
 					}
@@ -369,21 +370,21 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 					// An answer for a tab the user has left only fills that tab's cache.
 					if (TextUtils.equals(doingSubcat, subCat))
 					{
-						recommList = trc;
+						recommList = list;
 						sucaiListview.setMode(PullToRefreshBase.Mode.BOTH);
 						sucaiAdapter.notifyDataSetChanged();
 					}
 				} else
 				{
 					if (getActivity() != null)
-						WsUtil.toastUser(getActivity(), trc.getShowTip());
+						WsUtil.toastUser(getActivity(), list.getShowTip());
 				}
 				// Called on every outcome so the refresh indicator always stops.
 				sucaiListview.onRefreshComplete();
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3)
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
 				if (getActivity() != null)
 				{
@@ -408,31 +409,31 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		WsNetInterface.get_req(getActivity(), "/api/recommlist", params, new WsNetInterface.AsyncStringHandler()
 		{
 			@Override
-			public void onSuccess(int code, Header[] arg1, String arg2)
+			public void onSuccess(int statusCode, Header[] headers, String responseString)
 			{
 				// Stop the indicator first, whatever the result.
 				sucaiListview.onRefreshComplete();
-				UserPicSlideList trc = new UserPicSlideList(arg2);
-				if (trc.isResultSuccess())
+				UserPicSlideList list = new UserPicSlideList(responseString);
+				if (list.isResultSuccess())
 				{
 					// An empty page means no more data. Pull-up is switched off and the page is not
 					// advanced.
-					if (trc.pics != null && trc.pics.size() > 0)
+					if (list.pics != null && list.pics.size() > 0)
 					{
 						if (TextUtils.equals(doingSubcat, newestRecomm))
 						{
 							// Append to the cached list, or replace it when that list is empty.
 							if (newRecommList.pics != null && newRecommList.pics.size() > 0)
-								newRecommList.pics.addAll(trc.pics);
+								newRecommList.pics.addAll(list.pics);
 							else
-								newRecommList = trc;
+								newRecommList = list;
 							newestPage += 1;
 						} else
 						{
 							if (hotRecommList.pics != null && hotRecommList.pics.size() > 0)
-								hotRecommList.pics.addAll(trc.pics);
+								hotRecommList.pics.addAll(list.pics);
 							else
-								hotRecommList = trc;
+								hotRecommList = list;
 							hotPage += 1;
 						}
 
@@ -450,12 +451,12 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 				} else
 				{
 					if (getActivity() != null)
-						WsUtil.toastUser(getActivity(), trc.getShowTip());
+						WsUtil.toastUser(getActivity(), list.getShowTip());
 				}
 			}
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, String arg2, Throwable arg3)
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
 				sucaiListview.onRefreshComplete();
 				if (getActivity() != null)
@@ -503,7 +504,7 @@ public class RecommFrag extends Fragment implements View.OnClickListener
 		}
 
 		@Override
-		public void setViewHolder(int pos, View convertView, AbsViewHolderAdapter.ViewHolder vh, boolean isUpdate)
+		public void setViewHolder(int pos, View convertView, AbsViewHolderAdapter.ViewHolder vh, boolean isCreate)
 		{
 			// Binding needs the activity for resources and image loading, so rows stay unbound
 			// while detached.
