@@ -70,7 +70,7 @@ public class SucaiCatAndResLoader
          sc.sucaitype=sucaitype;
          sc.fixRelativeUrl();
          sc.setLocalFileWithUrl(activity);
-         if(isBubble) sc.specialType=3;
+         if(isBubble) sc.specialType=Sucai.SpecialTypeTextSticker;
       }
       // The download item always goes first. For "border", the remove item goes right after it,
       // e.g. [download, remove, a, b].
@@ -79,7 +79,7 @@ public class SucaiCatAndResLoader
       
       if(sucaitype.equals("border")){
          Sucai sucai = new Sucai("");
-         sucai.specialType=4;
+         sucai.specialType=Sucai.SpecialTypeRemoveBorder;
          sucai.sucaitype="border";
          sucai.thumbresid = R.drawable.border_remove;
          
@@ -339,7 +339,7 @@ public class SucaiCatAndResLoader
             if(isBubble)
             {
                Sucai sucai = new Sucai("");
-               sucai.specialType=2;
+               sucai.specialType=Sucai.SpecialTypeTextBubble;
                sucai.sucaitype=sucaitype;
                sucai.subtype=subtype;
                sucai.thumbresid=R.drawable.bubble_text;
@@ -348,7 +348,7 @@ public class SucaiCatAndResLoader
                list.add(0, sucai);
                
                sucai = new Sucai("");
-               sucai.specialType=2;
+               sucai.specialType=Sucai.SpecialTypeTextBubble;
                sucai.sucaitype=sucaitype;
                sucai.subtype=subtype;
                sucai.thumbresid=R.drawable.bubble_rect;
@@ -357,7 +357,7 @@ public class SucaiCatAndResLoader
                list.add(1, sucai);
                
                sucai = new Sucai("");
-               sucai.specialType=2;
+               sucai.specialType=Sucai.SpecialTypeTextBubble;
                sucai.sucaitype=sucaitype;
                sucai.subtype=subtype;
                sucai.thumbresid=R.drawable.bubble_oval;
@@ -374,7 +374,7 @@ public class SucaiCatAndResLoader
             // download item.
             if(sucaitype.equals("border")){
                Sucai sucai = new Sucai("");
-               sucai.specialType=4;
+               sucai.specialType=Sucai.SpecialTypeRemoveBorder;
                sucai.sucaitype="border";
                sucai.thumbresid = R.drawable.border_remove;
                
