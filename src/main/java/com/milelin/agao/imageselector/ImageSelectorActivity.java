@@ -104,12 +104,12 @@ public class ImageSelectorActivity extends FragmentActivity implements
             resultList = intent.getStringArrayListExtra(EXTRA_DEFAULT_SELECTED_LIST);
 
         }
-        mode = 1; // 多选
+        mode = PhotoAdapter.MODE_MULTI; // 多选
 
         // A limit of one switches to single mode: a tap returns at once and the confirm button is
         // hidden.
         if (maxCount == 1) {
-            mode = 0; //单选
+            mode = PhotoAdapter.MODE_SINGLE; //单选
         }
 
         // views
@@ -164,9 +164,9 @@ public class ImageSelectorActivity extends FragmentActivity implements
             }
         });
 
-        if (mode == 0) {
+        if (mode == PhotoAdapter.MODE_SINGLE) {
             titleFrag.titleRightTextView.setVisibility(View.GONE);
-        } else if (mode == 1) {
+        } else if (mode == PhotoAdapter.MODE_MULTI) {
             titleFrag.titleRightTextView.setVisibility(View.VISIBLE);
         }
 
@@ -199,12 +199,12 @@ public class ImageSelectorActivity extends FragmentActivity implements
                 } else {
                     PhotoModel phm = photoAdapter.getItem(position);
                     WsUtil.err("Select image " + phm.getPath());
-                    if (mode == 0) { // single
+                    if (mode == PhotoAdapter.MODE_SINGLE) { // single
 
                         resultList.clear();
                         resultList.add(phm.getPath());
                         ok();
-                    } else if (mode == 1) { // multile
+                    } else if (mode == PhotoAdapter.MODE_MULTI) { // multile
                         // Multi mode toggles the photo and keeps resultList in step, adding or
                         // removing its path; a photo over the limit stays unchecked.
                         if (!phm.isChecked() && resultList.size() >= maxCount) {
