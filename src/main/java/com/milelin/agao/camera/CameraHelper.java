@@ -27,7 +27,7 @@ public class CameraHelper {
         int rst = 0;
 
         if (hasCameraSupport()) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 rst = Camera.getNumberOfCameras();
             } else
                 rst = 1;
@@ -41,9 +41,9 @@ public class CameraHelper {
      * camera. Otherwise ids need an index below the camera count, else null is returned.
      */
     public Camera openCamera(int id) {
-        if (id == 0 && Build.VERSION.SDK_INT < 9)
+        if (id == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             return Camera.open();
-        else if (Build.VERSION.SDK_INT >= 9 && id >= 0 && id < getNumberOfCameras())
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && id >= 0 && id < getNumberOfCameras())
             return Camera.open(id);
         else
             return null;
@@ -67,7 +67,7 @@ public class CameraHelper {
     public int getFrontCameraId() {
         int rst = -1;
         if (hasCameraSupport()) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 rst = getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
             } else
                 rst = -1;
@@ -82,7 +82,7 @@ public class CameraHelper {
     public int getBackCameraId() {
         int rst = 0;
         if (hasCameraSupport()) {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 rst = getCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
             } else
                 rst = 0;
@@ -97,7 +97,7 @@ public class CameraHelper {
         return pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private int getCameraId(int facing) {
         int numberOfCameras = getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -114,10 +114,10 @@ public class CameraHelper {
      * Null for an id out of range. Before API 9 only id 0 exists, reported as back-facing with
      * sensor orientation 90.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public CameraInfo getCameraInfo(int cameraId) {
         CameraInfo cameraInfo = null;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (cameraId >= 0 && cameraId < getNumberOfCameras()) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, info);
