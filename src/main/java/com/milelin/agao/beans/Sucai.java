@@ -292,9 +292,8 @@ public class Sucai extends BaseBean{
 
 	public static List<Sucai> preCopySucaiList(
 			Context c,String sucaitype) {
-		List<Sucai> pres = Sucai.localFileSucaiList(c
+		return Sucai.localFileSucaiList(c
 				, sucaitype, "_pre");
-		return pres;
 	}
 
 	/**
@@ -523,20 +522,17 @@ public class Sucai extends BaseBean{
 		return true;
 	}
 	public String sucaiFilenameFromUrl() {
-		String fs = sucaiFileNameWithUrl(url);
-		return fs;
+		return sucaiFileNameWithUrl(url);
 	}
 	public String sucaiThumbFilenameFromThumbUrl() {
-		String fs = sucaiFileNameWithUrl(thumburl);
-		return fs;
+		return sucaiFileNameWithUrl(thumburl);
 	}
 	public File getSucaiThumbFileWithThumbUrl(Context c) {
 		String fs = sucaiThumbFilenameFromThumbUrl();
 		if(!TextUtils.isEmpty(fs)) {
 			File preDir = AgaoConfig.sucaiPreviewDirWithSucaitype(c
 					, sucaitype, subtype);
-			File sf = new File(preDir,fs);
-			return sf;
+			return new File(preDir,fs);
 		}
 		return null;
 	}
@@ -544,8 +540,7 @@ public class Sucai extends BaseBean{
 		String fs = sucaiFilenameFromUrl();
 		if(!TextUtils.isEmpty(fs)) {
 			File sucaiDir =AgaoConfig.sucaiDownloadDir(c, sucaitype, subtype);
-			File sf = new File(sucaiDir,fs);
-			return sf;
+			return new File(sucaiDir,fs);
 		}
 		return null;
 	}
@@ -566,8 +561,7 @@ public class Sucai extends BaseBean{
 			File lf = new File(localpath);
 			String[] fs = lf.getName().split("\\.");
 			fs = fs[0].split("\\_");
-			String sff = fs[0];
-			return sff;
+			return fs[0];
 		}
 		return "";
 	}
