@@ -273,7 +273,7 @@ public class Sucai extends BaseBean{
 	 */
 	public void loadBitmap(Activity a, ImageLoadAdapterListener flImageLoadListener ) {
 		
-		AbsImageLoaderAdapter iadapter = AbsImageLoaderAdapter.createLoaderAdapter((Activity)a);
+		AbsImageLoaderAdapter iadapter = AbsImageLoaderAdapter.createLoaderAdapter(a);
 		
 		ImageLoadOption opt = new ImageLoadOption();
 		opt.loadOriginImage = true;
