@@ -496,8 +496,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 
     public Camera.Size getResolution() {
         Camera.Parameters params = mCamera.getParameters();
-        Camera.Size s = params.getPreviewSize();
-        return s;
+        return params.getPreviewSize();
     }
 
     public void focusOnTouch(MotionEvent event) {

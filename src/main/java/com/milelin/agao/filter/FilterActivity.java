@@ -254,8 +254,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 			protected Boolean doInBackground(Integer... params) {
 				
 				GPUImageFilter imageFilter = GPUImageFilterTools.createFilterForType(FilterActivity.this, filters.get(position).getType());
-				boolean ok = applyFilterToBitmap(imageFilter, bgOriginBitmap, zoomBgView.getZoomBitmap());				
-				return ok;
+				return applyFilterToBitmap(imageFilter, bgOriginBitmap, zoomBgView.getZoomBitmap());				
 			}
 
 			@Override

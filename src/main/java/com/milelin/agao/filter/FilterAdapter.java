@@ -58,8 +58,7 @@ public class FilterAdapter extends AbsViewHolderAdapter {
 
     @Override
     public AbsViewHolderAdapter.ViewHolder generateViewHolder(View convertView) {
-        EffectHolder holder = new EffectHolder(convertView);
-        return holder;
+        return new EffectHolder(convertView);
     }
 
     @Override

@@ -384,9 +384,8 @@ public class ImageSelectorActivity extends FragmentActivity implements
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             if (id == LOADER_ALL) {
-                CursorLoader cursorLoader = new CursorLoader(ImageSelectorActivity.this,
+                return new CursorLoader(ImageSelectorActivity.this,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, null, null, IMAGE_PROJECTION[1] + " DESC");
-                return cursorLoader;
             }
 
             return null;
