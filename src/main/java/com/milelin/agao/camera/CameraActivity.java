@@ -554,16 +554,14 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
                 }
                 degree = degree + 90; // 直立时为90°
 
-                Bitmap rotateBitmap = bitmap;
-
                 File file = AgaoConfig.outFileDir(CameraActivity.this);
                 // kk is the hour 1 to 24. Names resolve only to the second, so two pictures taken
                 // within the same second get the same file name.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd kk.mm.ss");//设置日期格式
                 String sdt = df.format(new Date(System.currentTimeMillis()));
                 File picFile = new File(file, sdt + ".jpg");
-                boolean ok = BitmapUtil.saveToLibrary(CameraActivity.this, rotateBitmap, picFile.getAbsolutePath());
-                rotateBitmap.recycle();
+                boolean ok = BitmapUtil.saveToLibrary(CameraActivity.this, bitmap, picFile.getAbsolutePath());
+                bitmap.recycle();
                 // The path is returned only when saveToLibrary reports success; the bitmap is
                 // recycled either way.
                 if (ok)
