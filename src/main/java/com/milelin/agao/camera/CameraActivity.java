@@ -373,9 +373,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
         Size bestSize = sortedSupportedPicResolutions.get(0);
         int width = bestSize.width;
         int height = bestSize.height;
-        boolean isCandidatePortrait = width > height;
-        int maybeFlippedWidth = isCandidatePortrait ? height : width;
-        int maybeFlippedHeight = isCandidatePortrait ? width : height;
+        boolean isCandidateLandscape = width > height;
+        int maybeFlippedWidth = isCandidateLandscape ? height : width;
+        int maybeFlippedHeight = isCandidateLandscape ? width : height;
         double distortion = Math.abs(maybeFlippedWidth / (double) maybeFlippedHeight
                 - previewRation);
 
@@ -435,9 +435,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
         int width = bestSize.width;
         int height = bestSize.height;
         // The shorter side always goes over the longer one, so a candidate ratio never exceeds 1.
-        boolean isCandidatePortrait = width > height;
-        int maybeFlippedWidth = isCandidatePortrait ? height : width;
-        int maybeFlippedHeight = isCandidatePortrait ? width : height;
+        boolean isCandidateLandscape = width > height;
+        int maybeFlippedWidth = isCandidateLandscape ? height : width;
+        int maybeFlippedHeight = isCandidateLandscape ? width : height;
         double distortion = Math.abs(maybeFlippedWidth / (double) maybeFlippedHeight
                 - previewRation);
         // Among sizes within AgaoConfig.SuitPixels, keeps the one whose short/long ratio is
@@ -450,9 +450,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
             height = size.height;
 
             if (width * height <= AgaoConfig.SuitPixels) {
-                isCandidatePortrait = width > height;
-                maybeFlippedWidth = isCandidatePortrait ? height : width;
-                maybeFlippedHeight = isCandidatePortrait ? width : height;
+                isCandidateLandscape = width > height;
+                maybeFlippedWidth = isCandidateLandscape ? height : width;
+                maybeFlippedHeight = isCandidateLandscape ? width : height;
                 double aspectRatio = maybeFlippedWidth / (double) maybeFlippedHeight;
                 double newDistortion = Math.abs(aspectRatio - previewRation);
                 if (newDistortion < distortion) {
