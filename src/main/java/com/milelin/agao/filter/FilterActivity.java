@@ -215,8 +215,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		if (mFilterAdjuster.canAdjust()) {
 		}
 		GPUImageRenderer mRenderer = new GPUImageRenderer(imageFilter);
-		WsPixelBuffer mGLSurfaceView = new WsPixelBuffer(buffer.getWidth(), buffer.getHeight());
-		mGLSurfaceView.setRenderer(mRenderer);
+		WsPixelBuffer pixelBuffer = new WsPixelBuffer(buffer.getWidth(), buffer.getHeight());
+		pixelBuffer.setRenderer(mRenderer);
 		mRenderer.setImageBitmap(buffer, false);
 
 		// Allocated once, with its size taken from the first bitmap passed in. Later calls reuse
@@ -226,11 +226,11 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		}
 		// The pixels are read out before the teardown below, which frees the filter, the
 		// renderer's image and the offscreen buffer on every call.
-		boolean ok = mGLSurfaceView.outputBitmap(filterIntBuffer, out);
+		boolean ok = pixelBuffer.outputBitmap(filterIntBuffer, out);
 
 		imageFilter.destroy();
 		mRenderer.deleteImage();
-		mGLSurfaceView.destroy();
+		pixelBuffer.destroy();
 
 		return ok;
 	}
