@@ -446,19 +446,19 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 				try {
 					Bitmap bitmap = newExportEditingBitmap();
 					if(bitmap != null) {
-						File file = AgaoConfig.outFileDir(FilterActivity.this);
+						File outDir = AgaoConfig.outFileDir(FilterActivity.this);
 
 						// kk gives hours 1-24. Names are unique only to the second, so two exports
 						// in the same second get the same file name.
 						SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd.kkmmss");
 						String sdt=df.format(new Date(System.currentTimeMillis()));
 
-						File file1 = new File(file, sdt + ".png");
-						boolean saved = BitmapUtil.saveToLibrary(FilterActivity.this, bitmap, file1.getAbsolutePath());
+						File picFile = new File(outDir, sdt + ".png");
+						boolean saved = BitmapUtil.saveToLibrary(FilterActivity.this, bitmap, picFile.getAbsolutePath());
 						bitmap.recycle();
 
 						if(saved)
-							s = file1.getAbsolutePath();
+							s = picFile.getAbsolutePath();
 					}
 				}
 				catch(OutOfMemoryError e) {
