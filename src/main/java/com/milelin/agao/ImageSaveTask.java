@@ -51,8 +51,8 @@ public abstract class ImageSaveTask extends AsyncTask<Integer, Integer, String>
         OutputStream output = null;
         try 
         {
-            URL url2 = new URL(url);
-            input = url2.openStream();
+            URL remote = new URL(url);
+            input = remote.openStream();
             output = new FileOutputStream(file);
         
             byte[] buffer = new byte[2048];
