@@ -485,7 +485,7 @@ public class MaterialsTest extends AppTest {
 		assertEquals("清爽短发", MaterialsTest.<SucaiDownloadDlg>dialog(hair.get()).descTv.getText().toString());
 	}
 
-	// ---- rules the jobs rest on ----
+	// ---- rules the screens rest on ----
 
 	@Test
 	public void localFileNamingAndParsing() throws Exception {
