@@ -373,9 +373,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
         Size bestSize = sortedSupportedPicResolutions.get(0);
         int width = bestSize.width;
         int height = bestSize.height;
-        boolean isCandidatePortrait = width > height;
-        int maybeFlippedWidth = isCandidatePortrait ? height : width;
-        int maybeFlippedHeight = isCandidatePortrait ? width : height;
+        boolean isCandidateLandscape = width > height;
+        int maybeFlippedWidth = isCandidateLandscape ? height : width;
+        int maybeFlippedHeight = isCandidateLandscape ? width : height;
         double distortion = Math.abs(maybeFlippedWidth / (double) maybeFlippedHeight
                 - previewRation);
 
@@ -435,9 +435,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
         int width = bestSize.width;
         int height = bestSize.height;
         // The shorter side always goes over the longer one, so a candidate ratio never exceeds 1.
-        boolean isCandidatePortrait = width > height;
-        int maybeFlippedWidth = isCandidatePortrait ? height : width;
-        int maybeFlippedHeight = isCandidatePortrait ? width : height;
+        boolean isCandidateLandscape = width > height;
+        int maybeFlippedWidth = isCandidateLandscape ? height : width;
+        int maybeFlippedHeight = isCandidateLandscape ? width : height;
         double distortion = Math.abs(maybeFlippedWidth / (double) maybeFlippedHeight
                 - previewRation);
         // Among sizes within AgaoConfig.SuitPixels, keeps the one whose short/long ratio is
@@ -450,9 +450,9 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
             height = size.height;
 
             if (width * height <= AgaoConfig.SuitPixels) {
-                isCandidatePortrait = width > height;
-                maybeFlippedWidth = isCandidatePortrait ? height : width;
-                maybeFlippedHeight = isCandidatePortrait ? width : height;
+                isCandidateLandscape = width > height;
+                maybeFlippedWidth = isCandidateLandscape ? height : width;
+                maybeFlippedHeight = isCandidateLandscape ? width : height;
                 double aspectRatio = maybeFlippedWidth / (double) maybeFlippedHeight;
                 double newDistortion = Math.abs(aspectRatio - previewRation);
                 if (newDistortion < distortion) {
@@ -496,8 +496,7 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
 
     public Camera.Size getResolution() {
         Camera.Parameters params = mCamera.getParameters();
-        Camera.Size s = params.getPreviewSize();
-        return s;
+        return params.getPreviewSize();
     }
 
     public void focusOnTouch(MotionEvent event) {
@@ -555,16 +554,14 @@ public class CameraActivity extends BaseActivity implements OnClickListener {
                 }
                 degree = degree + 90; // 直立时为90°
 
-                Bitmap rotateBitmap = bitmap;
-
                 File file = AgaoConfig.outFileDir(CameraActivity.this);
                 // kk is the hour 1 to 24. Names resolve only to the second, so two pictures taken
                 // within the same second get the same file name.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd kk.mm.ss");//设置日期格式
                 String sdt = df.format(new Date(System.currentTimeMillis()));
                 File picFile = new File(file, sdt + ".jpg");
-                boolean ok = BitmapUtil.saveToLibrary(CameraActivity.this, rotateBitmap, picFile.getAbsolutePath());
-                rotateBitmap.recycle();
+                boolean ok = BitmapUtil.saveToLibrary(CameraActivity.this, bitmap, picFile.getAbsolutePath());
+                bitmap.recycle();
                 // The path is returned only when saveToLibrary reports success; the bitmap is
                 // recycled either way.
                 if (ok)

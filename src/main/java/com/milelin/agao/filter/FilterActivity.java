@@ -215,8 +215,8 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		if (mFilterAdjuster.canAdjust()) {
 		}
 		GPUImageRenderer mRenderer = new GPUImageRenderer(imageFilter);
-		WsPixelBuffer mGLSurfaceView = new WsPixelBuffer(buffer.getWidth(), buffer.getHeight());
-		mGLSurfaceView.setRenderer(mRenderer);
+		WsPixelBuffer pixelBuffer = new WsPixelBuffer(buffer.getWidth(), buffer.getHeight());
+		pixelBuffer.setRenderer(mRenderer);
 		mRenderer.setImageBitmap(buffer, false);
 
 		// Allocated once, with its size taken from the first bitmap passed in. Later calls reuse
@@ -226,11 +226,11 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 		}
 		// The pixels are read out before the teardown below, which frees the filter, the
 		// renderer's image and the offscreen buffer on every call.
-		boolean ok = mGLSurfaceView.outputBitmap(filterIntBuffer, out);
+		boolean ok = pixelBuffer.outputBitmap(filterIntBuffer, out);
 
 		imageFilter.destroy();
 		mRenderer.deleteImage();
-		mGLSurfaceView.destroy();
+		pixelBuffer.destroy();
 
 		return ok;
 	}
@@ -254,8 +254,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 			protected Boolean doInBackground(Integer... params) {
 				
 				GPUImageFilter imageFilter = GPUImageFilterTools.createFilterForType(FilterActivity.this, filters.get(position).getType());
-				boolean ok = applyFilterToBitmap(imageFilter, bgOriginBitmap, zoomBgView.getZoomBitmap());				
-				return ok;
+				return applyFilterToBitmap(imageFilter, bgOriginBitmap, zoomBgView.getZoomBitmap());				
 			}
 
 			@Override
@@ -447,19 +446,19 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 				try {
 					Bitmap bitmap = newExportEditingBitmap();
 					if(bitmap != null) {
-						File file = AgaoConfig.outFileDir(FilterActivity.this);
+						File outDir = AgaoConfig.outFileDir(FilterActivity.this);
 
 						// kk gives hours 1-24. Names are unique only to the second, so two exports
 						// in the same second get the same file name.
 						SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd.kkmmss");
 						String sdt=df.format(new Date(System.currentTimeMillis()));
 
-						File file1 = new File(file, sdt + ".png");
-						boolean saved = BitmapUtil.saveToLibrary(FilterActivity.this, bitmap, file1.getAbsolutePath());
+						File picFile = new File(outDir, sdt + ".png");
+						boolean saved = BitmapUtil.saveToLibrary(FilterActivity.this, bitmap, picFile.getAbsolutePath());
 						bitmap.recycle();
 
 						if(saved)
-							s = file1.getAbsolutePath();
+							s = picFile.getAbsolutePath();
 					}
 				}
 				catch(OutOfMemoryError e) {
