@@ -23,8 +23,7 @@ public abstract class AbsFaceActivity extends BaseActivity implements
 	protected FaceShapeEditFrag faceEditFrag;
 
 	protected Bitmap loadBitmapFromFile(String file) {
-		Bitmap bitmap = WsUtil.loadFromFile(this, file);
-		return bitmap;
+		return WsUtil.loadFromFile(this, file);
 	}
 
 	public void selectImage(int type) {
@@ -65,8 +64,7 @@ public abstract class AbsFaceActivity extends BaseActivity implements
 
 			@Override
 			protected Bitmap doInBackground(Integer... params) {
-				Bitmap bitmap = loadBitmapFromFile(selectfile);
-				return bitmap;
+				return loadBitmapFromFile(selectfile);
 			}
 
 			@Override

@@ -230,8 +230,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                     public int compare(Sucai lhs, Sucai rhs)
                     {
                         // rhs is compared against lhs, giving descending path order.
-                        int ret = rhs.localpath.compareTo(lhs.localpath);
-                        return ret;
+                        return rhs.localpath.compareTo(lhs.localpath);
                     }
                 }
                 

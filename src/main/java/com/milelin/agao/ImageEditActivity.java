@@ -511,8 +511,7 @@ public class ImageEditActivity extends BaseActivity
     }
     @Override
     public boolean onSucaiTypeItemClick(int idx) {
-        boolean isok = sucaiRootCatClickAndSelect(idx,-1);
-        return isok;
+        return sucaiRootCatClickAndSelect(idx,-1);
     }
     @Override
     public void onImageChaClick() {

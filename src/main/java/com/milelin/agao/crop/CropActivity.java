@@ -44,12 +44,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener {
 	RelativeLayout cropLayout;
 
 	Bitmap loadPhotoBitmap() {
-		Bitmap ret = null;
-
-		ret = WsUtil.loadFromFile(this, photoPath);
-
-		return ret;
-
+		return WsUtil.loadFromFile(this, photoPath);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -56,9 +56,8 @@ public class CropView extends ZoomImageView {
 			WsUtil.toastUser(getContext(), "图片尚未加载，请稍候");
 		} else {
 			new WaitingTask<Bitmap>(getContext()) {
-				protected Bitmap doInBackground(Integer... pp) {
-					Bitmap newb = WsUtil.rotateDegree90(getZoomBitmap());
-					return newb;
+				protected Bitmap doInBackground(Integer... params) {
+					return WsUtil.rotateDegree90(getZoomBitmap());
 				};
 
 				protected void onPostExecute(Bitmap result) {

@@ -115,9 +115,8 @@ public class ImageEditToolFrag extends Fragment implements View.OnClickListener,
 			// fragment's view. That list view must already exist in the activity when onCreateView
 			// first runs, or setAdapter throws.
 			if (resListView == null) {
-				HorizontalListView reslitview = (HorizontalListView) getActivity().findViewById(
+				resListView = (HorizontalListView) getActivity().findViewById(
 						R.id.imgedit_imgitemlistview);
-				resListView = reslitview;
 			}
 			resListView.setAdapter(resAdapter);
 			resListView.setOnItemClickListener(this);

@@ -348,8 +348,7 @@ public class OnetapEditActivity extends BaseActivity implements View.OnClickList
 			// division.
 			float dx = innercenter.x - bw / 2;
 			float dy = innercenter.y - bh / 2;
-			Bitmap outbitmap = loadedImage;
-			bottomStickerItem = bottomStickerView.addBitImage(outbitmap,
+			bottomStickerItem = bottomStickerView.addBitImage(loadedImage,
 					1,
 					0,
 					0,

@@ -338,8 +338,7 @@ public FaceView(Context context) {
 			bitmap=Bitmap.createScaledBitmap(bitmap, width, height, true);
 		}
 		
-		byte[] data=Utils.getByteArrayFromBitmap(bitmap);
-	    return data;
+	    return Utils.getByteArrayFromBitmap(bitmap);
 	}
 
      //同步网络检测
