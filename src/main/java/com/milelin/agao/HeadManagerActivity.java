@@ -168,7 +168,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                     int numColumns = 3;
                     // Example: width 1080 and space 10 gives (1080 - 4*10) / 3 = 346, then 346 *
                     // 1.5 = 519 px per item.
-                    int height = (int)(mGridWidth - (numColumns + 1) * spaceSize) / numColumns;
+                    int height = (mGridWidth - (numColumns + 1) * spaceSize) / numColumns;
                     height = (int) (height * 1.5);
                     gridAdapter = new GridAdapter(HeadManagerActivity.this,height);
                     gridView.setAdapter(gridAdapter);

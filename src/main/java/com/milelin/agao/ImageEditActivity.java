@@ -133,7 +133,7 @@ public class ImageEditActivity extends BaseActivity
             String[] array = intent.getStringExtra("IntentParam_SliderParams").split(",");
             try { currentSubIndex = Integer.parseInt(array[1]);} catch(Exception e) { currentSubIndex = -1; }
             if(TextUtils.equals(actname, "DIYTuijian")) {
-                String[] names = (String[]) ImageEditToolFrag.ShowRootCatNames;
+                String[] names = ImageEditToolFrag.ShowRootCatNames;
                 // Only the first root category whose name matches is selected. If nothing matches,
                 // nothing happens.
                 for(int i=0; i<names.length; i++) {
@@ -337,7 +337,7 @@ public class ImageEditActivity extends BaseActivity
             sc.parseFromFileName();
             imgEditFrag.changeBorderSucai(sc);
         } else {
-            imgEditFrag.changeBorderSucai((Sucai) null);
+            imgEditFrag.changeBorderSucai(null);
         }
     }
     void addStickerSucai(Sucai sc) {

@@ -227,7 +227,7 @@ public class CropView extends ZoomImageView {
 		clipwidth = bounds_width - padding * 2;
 		clipheight = bounds_height - padding * 2;
 
-		float bounds_ratio = (float) clipwidth / clipheight;
+		float bounds_ratio = clipwidth / clipheight;
 
 		if (bounds_ratio > ratio) {
 			clipwidth = clipheight * ratio;
@@ -322,7 +322,7 @@ public class CropView extends ZoomImageView {
 			dst.top = 0;
 			dst.right = src.right - src.left;
 			dst.bottom = src.bottom - src.top;
-			ret = Bitmap.createBitmap((int) dst.right, (int) dst.bottom,
+			ret = Bitmap.createBitmap(dst.right, dst.bottom,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(ret);
 			// White fills any part of the frame the bitmap does not cover.

@@ -232,7 +232,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 			if (Math.abs(angle) > 0.001 ) {
 				//photo旋转的角度值 左右旋转，
 				transform.postRotate(getDegreesFromRadians(angle),
-						(int) (bW / 2), (int) (bH / 2));
+						bW / 2, bH / 2);
 			}
 			if (Math.abs(scale - 1.0f) > 0.001) {
 				transform.postScale(scale, scale);// 缩放是以 0，0 坐标为中心缩放的
