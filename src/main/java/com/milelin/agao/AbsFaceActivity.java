@@ -31,7 +31,7 @@ public abstract class AbsFaceActivity extends BaseActivity implements
 		// Only one image may be picked, so onActivityResult reads index 0 alone. The request code
 		// 10001 must match the check there.
 		intent.putExtra("max_select_count", 1);
-		startActivityForResult(intent, 10001);
+		startActivityForResult(intent, Request_SelectImage);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public abstract class AbsFaceActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Both the request code and RESULT_OK must match, and a null data intent is ignored
 		// without a message.
-		if (resultCode == RESULT_OK && requestCode == 10001) {
+		if (resultCode == RESULT_OK && requestCode == Request_SelectImage) {
 			if (data != null) {
 				// Throws if the result has no select_result list or the list is empty.
 				final String selectfile = data.getStringArrayListExtra(

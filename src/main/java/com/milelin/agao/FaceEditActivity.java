@@ -270,7 +270,7 @@ public class FaceEditActivity extends BaseActivity implements FaceEditToolbarFra
 	void gotoSucaiActivity(String type, String subtype) {
 		Intent intent = AgaoConfig.sucaiListIntent(this, type, subtype, null);
 		// 11009 is the request code checked in onActivityResult.
-		startActivityForResult(intent, 11009);
+		startActivityForResult(intent, IntentRequest_Sucai);
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class FaceEditActivity extends BaseActivity implements FaceEditToolbarFra
 		super.onActivityResult(requestCode, resultCode, data);
 		// First refresh the current list, since the list page may have downloaded items. Then
 		// apply the sucai it returned, chosen by its type.
-		if (requestCode == 11009 && resultCode == RESULT_OK) {
+		if (requestCode == IntentRequest_Sucai && resultCode == RESULT_OK) {
 			if (currentSubIdx == 0) {
 				String tsubtype = null;
 				SucaiCatList list = toolbarFrag.getSubCats();

@@ -145,7 +145,7 @@ public class ImageEditActivity extends BaseActivity
             }
             else if(TextUtils.equals(actname, "Sucaiku")) {
                 Intent scintent = AgaoConfig.sucaiListIntent(this,array[0],array[1],array[2]);
-                startActivityForResult(scintent, 11009);
+                startActivityForResult(scintent, IntentRequest_Sucai);
             }
         }
     }
@@ -241,7 +241,7 @@ public class ImageEditActivity extends BaseActivity
 
         // Shares request code 11009 with the sucai list, so both results go through
         // Sucai.fromIntent.
-        startActivityForResult(intent, 11009);
+        startActivityForResult(intent, IntentRequest_Sucai);
     }
     @SuppressLint("SimpleDateFormat")
     @Override
@@ -412,7 +412,7 @@ public class ImageEditActivity extends BaseActivity
 
     public void gotoSucaiListActivity(String sucaitype, String subtype) {
         Intent intent = AgaoConfig.sucaiListIntent(this,sucaitype,subtype,null);
-        startActivityForResult(intent, 11009);
+        startActivityForResult(intent, IntentRequest_Sucai);
     }
     /**
      * Resets the state to "no type chosen" and goes back to the root category toolbar.
@@ -672,7 +672,7 @@ public class ImageEditActivity extends BaseActivity
         Uri u = Uri.fromFile(a);
         intentDefault.putExtra(MediaStore.EXTRA_OUTPUT, u);// 改变拍摄图片的输出位置
 
-        startActivityForResult(intentDefault, 10002);
+        startActivityForResult(intentDefault, Request_Camera);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class ImageEditActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Runs before onResume. Because onPause has cleared reloadItemsdone, the result is
         // normally parked and applied once reloadItems finishes.
-        if (requestCode == 11009 && resultCode == RESULT_OK) {
+        if (requestCode == IntentRequest_Sucai && resultCode == RESULT_OK) {
             activityResultSucai = Sucai.fromIntent(data);
             if(reloadItemsdone) {
                 onActivityResultHandleSucai(activityResultSucai);
@@ -691,7 +691,7 @@ public class ImageEditActivity extends BaseActivity
         // Both picker paths end in cropping: the gallery (10001) and camera (10002) results go to
         // CropActivity, and the cropped image (10003) becomes the new background.
         if(resultCode == RESULT_OK){
-            if(requestCode == 10001){
+            if(requestCode == Request_SelectImage){
                 if(data != null){
                     ArrayList<String> resultlist = data.getStringArrayListExtra("select_result");
                     String path = resultlist.get(0);
@@ -699,11 +699,11 @@ public class ImageEditActivity extends BaseActivity
                         cropPhoto(path);
                     }
                 }
-            }else if(requestCode == 10002){
+            }else if(requestCode == Request_Camera){
                 String photo_path = data.getStringExtra("pic_result");
                 cropPhoto(photo_path);
 
-            }else if(requestCode == 10003){
+            }else if(requestCode == Request_Crop){
                 String photo_path = data.getStringExtra("pic_result");
                 Sucai bgitem = new Sucai("");
                 bgitem.localpath = photo_path;
@@ -718,7 +718,7 @@ public class ImageEditActivity extends BaseActivity
     public void cropPhoto(String photo_path){
         Intent intent = new Intent(this,CropActivity.class);
         intent.putExtra("photo_path",photo_path);
-        startActivityForResult(intent, 10003);
+        startActivityForResult(intent, Request_Crop);
     }
 
     @Override
@@ -829,7 +829,7 @@ public class ImageEditActivity extends BaseActivity
     public void selectpicture() {
         Intent intent = new Intent(ImageEditActivity.this,ImageSelectorActivity.class);
         intent.putExtra("max_select_count",1);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, Request_SelectImage);
     }
     @Override
     protected void onDestroy() {
