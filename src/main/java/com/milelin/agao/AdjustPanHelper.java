@@ -85,7 +85,7 @@ public class AdjustPanHelper implements View.OnClickListener,ASeekBar.onASeekBar
 		
 		saturationSeekbar.setMaxValue(MAX_VALUE);
 		saturationSeekbar.setMinValue(0);
-		saturationSeekbar.setCurValue(127);
+		saturationSeekbar.setCurValue(MIDDLE_VALUE);
 		
 		lumSeekbar.setMaxValue(MAX_VALUE);
 		lumSeekbar.setMinValue(0);

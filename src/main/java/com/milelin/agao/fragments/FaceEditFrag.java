@@ -67,9 +67,9 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 	
 	int currentsel = 3;	
 	
-	float lumValue = 127;
-	float saturationValue = 127;
-	float beautifyValue = 180;
+	float lumValue = FaceEditHeadView.MIDDLE_VALUE;
+	float saturationValue = FaceEditHeadView.MIDDLE_VALUE;
+	float beautifyValue = FaceEditHeadView.HUE_MIDDLE_VALUE;
 	float sizeValue = 1;
 	protected SucaiCatAndResLoader sucaiLoader;
 	
@@ -514,7 +514,7 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 			// update.
 			case R.id.lum:
 			{
-				scaleSeekbar.setMaxValue(255);
+				scaleSeekbar.setMaxValue(FaceEditHeadView.MAX_VALUE);
 				scaleSeekbar.setMinValue(0);
 				scaleSeekbar.setCurValue(lumValue);
 				currentsel = 0;
@@ -526,7 +526,7 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 			}
 			case R.id.saturation:
 			{
-				scaleSeekbar.setMaxValue(255);
+				scaleSeekbar.setMaxValue(FaceEditHeadView.MAX_VALUE);
 				scaleSeekbar.setMinValue(0);
 				scaleSeekbar.setCurValue(saturationValue);
 				currentsel = 1;
@@ -538,8 +538,8 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 			}
 			case R.id.beautify:
 			{
-				scaleSeekbar.setMaxValue(360);
-				scaleSeekbar.setMinValue(0);
+				scaleSeekbar.setMaxValue(FaceEditHeadView.HUE_MAX_VALUE);
+				scaleSeekbar.setMinValue(FaceEditHeadView.HUE_MIN_VALUE);
 				scaleSeekbar.setCurValue(beautifyValue);
 				currentsel = 2;
 				beautify.setSelected(true);

@@ -160,8 +160,8 @@ public class FaceEditHeadView  extends View {
 	}
 
 	public void reset(){
-		setLum(127);
-		setSaturation(127);
+		setLum(MIDDLE_VALUE);
+		setSaturation(MIDDLE_VALUE);
 		setHue(HUE_MIDDLE_VALUE);
 	}
 
