@@ -178,7 +178,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                     refreshGridItemsFromFileSystem();
                     // removeOnGlobalLayoutListener exists from API 16. Older versions only have
                     // the deprecated removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT >= 16) 
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                     {
                         gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } 

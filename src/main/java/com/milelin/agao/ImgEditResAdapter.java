@@ -92,7 +92,7 @@ public class ImgEditResAdapter extends AbsViewHolderAdapter
             else
             {
                 // setBackground exists from API 16. Older versions use setBackgroundDrawable.
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     convertView.setBackground(null);
                 }

@@ -88,7 +88,7 @@ public class TextBubbleView extends RelativeLayout {
 						// The listener removes itself so centering happens only once.
 						// removeOnGlobalLayoutListener exists from API 16; older releases use
 						// removeGlobalOnLayoutListener.
-						if (Build.VERSION.SDK_INT >= 16)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							textBubble.getViewTreeObserver().removeOnGlobalLayoutListener(
 									this);
 						else
