@@ -38,8 +38,7 @@ import java.util.List;
 public class FaceEditActivity extends BaseActivity implements FaceEditToolbarFrag.FaceEditToolbarItemClickListener, View.OnClickListener, SucaiCatAndResLoader.SucaiAndCatLoadListener {
 
 	/**
-	 * These constants are not read anywhere in this class; category positions are compared with
-	 * literal 0 and 1 instead.
+	 * Toolbar positions of the hair and addition categories, in the order onViewInited lists them.
 	 */
 	public static final int ShowingType_Hair = 0;
 	public static final int ShowingType_Addition = 1;
@@ -367,7 +366,7 @@ public class FaceEditActivity extends BaseActivity implements FaceEditToolbarFra
 			hasshow = onSucaiImageItemClick(sucai);
 		} else if (viewid == R.id.faceedit_catlayout) { // 发型/装饰列表
 			currentSubIdx = 0;
-			if (position == 0)
+			if (position == ShowingType_Hair)
 				sucaiLoader.fetchSubcats("hair");
 			else 
 				sucaiLoader.fetchSubcats("addition");

@@ -20,7 +20,7 @@ public class TextStickerSucai extends Sucai {
 
 	public TextStickerSucai(String path) {
 		super(path);
-		specialType = 3;
+		specialType = SpecialTypeTextSticker;
 
 	}
 

@@ -89,12 +89,12 @@ public class FaceShapeEditFrag extends Fragment implements FaceShapeSelFrag.Face
 	
 	public Bitmap getShapeMaskBitmap() {		
 		Bitmap maskBitmap = null;
-		// Returns null until a shape is chosen. The 5 undoes the offset added in
+		// Returns null until a shape is chosen. The subtraction undoes the offset added in
 		// onFaceShapeSelect, so a stored 7 reads man mask index 2.
 		if(selectfacegender>=0 && selectfaceposition >=0) {
 			String assetsfile;
 			if(selectfacegender == 1) {
-				assetsfile = FaceShapeSelFrag.manFaceMaskShapeAssetPathes[selectfaceposition-5];
+				assetsfile = FaceShapeSelFrag.manFaceMaskShapeAssetPathes[selectfaceposition-FaceShapeSelFrag.womanFaceDrawShapeAssetPathes.length];
 			}else {
 				assetsfile = FaceShapeSelFrag.womanFaceMaskShapeAssetPathes[selectfaceposition];
 			}
