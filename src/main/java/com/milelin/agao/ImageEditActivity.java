@@ -667,9 +667,9 @@ public class ImageEditActivity extends BaseActivity
         //将文件名设置为当前时间
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd kk.mm.ss");
         String time = fmt.format(new Date(System.currentTimeMillis()));
-        File a = new File(f, time+ ".jpg");
-        filePath = a.getPath();
-        Uri u = Uri.fromFile(a);
+        File photoFile = new File(f, time+ ".jpg");
+        filePath = photoFile.getPath();
+        Uri u = Uri.fromFile(photoFile);
         intentDefault.putExtra(MediaStore.EXTRA_OUTPUT, u);// 改变拍摄图片的输出位置
 
         startActivityForResult(intentDefault, Request_Camera);

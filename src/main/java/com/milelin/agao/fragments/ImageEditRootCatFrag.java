@@ -88,12 +88,12 @@ public class ImageEditRootCatFrag extends Fragment implements View.OnClickListen
      */
     public void setItemSelect(int index) {
         for (int i = 0; i < linearContainer.getChildCount(); i++) {
-            ViewGroup e_i = (ViewGroup) linearContainer.getChildAt(i);
+            ViewGroup item = (ViewGroup) linearContainer.getChildAt(i);
             boolean selected = (i == index);
-            e_i.setSelected(selected);
-            for (int j = 0; j < e_i.getChildCount(); j++) {
-                View e_j = e_i.getChildAt(j);
-                e_j.setSelected(selected);
+            item.setSelected(selected);
+            for (int j = 0; j < item.getChildCount(); j++) {
+                View child = item.getChildAt(j);
+                child.setSelected(selected);
             }
         }
     }

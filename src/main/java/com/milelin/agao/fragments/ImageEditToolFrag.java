@@ -78,11 +78,11 @@ public class ImageEditToolFrag extends Fragment implements View.OnClickListener,
 	 */
 	public final static String [] ShowRootCatNames = {"bg","person","word","sticker"};
 	
-	public void setResList(List<Sucai> saps) {
+	public void setResList(List<Sucai> sucais) {
 		if (resAdapter == null) {
 			resAdapter = new ImgEditResAdapter(getActivity());			
 		}
-		resAdapter.resList = saps;
+		resAdapter.resList = sucais;
 		resAdapter.notifyDataSetChanged();		
 	}
 	public List<Sucai> getResList(){
