@@ -69,7 +69,7 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 	
 	float lumValue = FaceEditHeadView.MIDDLE_VALUE;
 	float saturationValue = FaceEditHeadView.MIDDLE_VALUE;
-	float beautifyValue = FaceEditHeadView.HUE_MIDDLE_VALUE;
+	float hueValue = FaceEditHeadView.HUE_MIDDLE_VALUE;
 	float sizeValue = 1;
 	protected SucaiCatAndResLoader sucaiLoader;
 	
@@ -540,7 +540,7 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 			{
 				scaleSeekbar.setMaxValue(FaceEditHeadView.HUE_MAX_VALUE);
 				scaleSeekbar.setMinValue(FaceEditHeadView.HUE_MIN_VALUE);
-				scaleSeekbar.setCurValue(beautifyValue);
+				scaleSeekbar.setCurValue(hueValue);
 				currentsel = 2;
 				beautify.setSelected(true);
 				lum.setSelected(false);
@@ -769,7 +769,7 @@ public class FaceEditFrag extends Fragment implements StickerView.StickerItemSel
 		}
 		else if(currentsel == 2)
 		{
-			beautifyValue = curValue;
+			hueValue = curValue;
 			faceHeadView.setHue((int)curValue);
 		}
 		else if(currentsel == 3)
