@@ -168,7 +168,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                     int numColumns = 3;
                     // Example: width 1080 and space 10 gives (1080 - 4*10) / 3 = 346, then 346 *
                     // 1.5 = 519 px per item.
-                    int height = (int)(mGridWidth - (numColumns + 1) * spaceSize) / numColumns;
+                    int height = (mGridWidth - (numColumns + 1) * spaceSize) / numColumns;
                     height = (int) (height * 1.5);
                     gridAdapter = new GridAdapter(HeadManagerActivity.this,height);
                     gridView.setAdapter(gridAdapter);
@@ -178,7 +178,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                     refreshGridItemsFromFileSystem();
                     // removeOnGlobalLayoutListener exists from API 16. Older versions only have
                     // the deprecated removeGlobalOnLayoutListener.
-                    if (Build.VERSION.SDK_INT >= 16) 
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                     {
                         gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } 
@@ -230,8 +230,7 @@ public class HeadManagerActivity extends BaseActivity  implements android.view.V
                     public int compare(Sucai lhs, Sucai rhs)
                     {
                         // rhs is compared against lhs, giving descending path order.
-                        int ret = rhs.localpath.compareTo(lhs.localpath);
-                        return ret;
+                        return rhs.localpath.compareTo(lhs.localpath);
                     }
                 }
                 

@@ -133,7 +133,7 @@ public class ImageEditActivity extends BaseActivity
             String[] array = intent.getStringExtra("IntentParam_SliderParams").split(",");
             try { currentSubIndex = Integer.parseInt(array[1]);} catch(Exception e) { currentSubIndex = -1; }
             if(TextUtils.equals(actname, "DIYTuijian")) {
-                String[] names = (String[]) ImageEditToolFrag.ShowRootCatNames;
+                String[] names = ImageEditToolFrag.ShowRootCatNames;
                 // Only the first root category whose name matches is selected. If nothing matches,
                 // nothing happens.
                 for(int i=0; i<names.length; i++) {
@@ -145,7 +145,7 @@ public class ImageEditActivity extends BaseActivity
             }
             else if(TextUtils.equals(actname, "Sucaiku")) {
                 Intent scintent = AgaoConfig.sucaiListIntent(this,array[0],array[1],array[2]);
-                startActivityForResult(scintent, 11009);
+                startActivityForResult(scintent, IntentRequest_Sucai);
             }
         }
     }
@@ -241,7 +241,7 @@ public class ImageEditActivity extends BaseActivity
 
         // Shares request code 11009 with the sucai list, so both results go through
         // Sucai.fromIntent.
-        startActivityForResult(intent, 11009);
+        startActivityForResult(intent, IntentRequest_Sucai);
     }
     @SuppressLint("SimpleDateFormat")
     @Override
@@ -337,7 +337,7 @@ public class ImageEditActivity extends BaseActivity
             sc.parseFromFileName();
             imgEditFrag.changeBorderSucai(sc);
         } else {
-            imgEditFrag.changeBorderSucai((Sucai) null);
+            imgEditFrag.changeBorderSucai(null);
         }
     }
     void addStickerSucai(Sucai sc) {
@@ -412,7 +412,7 @@ public class ImageEditActivity extends BaseActivity
 
     public void gotoSucaiListActivity(String sucaitype, String subtype) {
         Intent intent = AgaoConfig.sucaiListIntent(this,sucaitype,subtype,null);
-        startActivityForResult(intent, 11009);
+        startActivityForResult(intent, IntentRequest_Sucai);
     }
     /**
      * Resets the state to "no type chosen" and goes back to the root category toolbar.
@@ -511,8 +511,7 @@ public class ImageEditActivity extends BaseActivity
     }
     @Override
     public boolean onSucaiTypeItemClick(int idx) {
-        boolean isok = sucaiRootCatClickAndSelect(idx,-1);
-        return isok;
+        return sucaiRootCatClickAndSelect(idx,-1);
     }
     @Override
     public void onImageChaClick() {
@@ -668,12 +667,12 @@ public class ImageEditActivity extends BaseActivity
         //将文件名设置为当前时间
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd kk.mm.ss");
         String time = fmt.format(new Date(System.currentTimeMillis()));
-        File a = new File(f, time+ ".jpg");
-        filePath = a.getPath();
-        Uri u = Uri.fromFile(a);
+        File photoFile = new File(f, time+ ".jpg");
+        filePath = photoFile.getPath();
+        Uri u = Uri.fromFile(photoFile);
         intentDefault.putExtra(MediaStore.EXTRA_OUTPUT, u);// 改变拍摄图片的输出位置
 
-        startActivityForResult(intentDefault, 10002);
+        startActivityForResult(intentDefault, Request_Camera);
     }
 
     @Override
@@ -681,7 +680,7 @@ public class ImageEditActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Runs before onResume. Because onPause has cleared reloadItemsdone, the result is
         // normally parked and applied once reloadItems finishes.
-        if (requestCode == 11009 && resultCode == RESULT_OK) {
+        if (requestCode == IntentRequest_Sucai && resultCode == RESULT_OK) {
             activityResultSucai = Sucai.fromIntent(data);
             if(reloadItemsdone) {
                 onActivityResultHandleSucai(activityResultSucai);
@@ -692,7 +691,7 @@ public class ImageEditActivity extends BaseActivity
         // Both picker paths end in cropping: the gallery (10001) and camera (10002) results go to
         // CropActivity, and the cropped image (10003) becomes the new background.
         if(resultCode == RESULT_OK){
-            if(requestCode == 10001){
+            if(requestCode == Request_SelectImage){
                 if(data != null){
                     ArrayList<String> resultlist = data.getStringArrayListExtra("select_result");
                     String path = resultlist.get(0);
@@ -700,11 +699,11 @@ public class ImageEditActivity extends BaseActivity
                         cropPhoto(path);
                     }
                 }
-            }else if(requestCode == 10002){
+            }else if(requestCode == Request_Camera){
                 String photo_path = data.getStringExtra("pic_result");
                 cropPhoto(photo_path);
 
-            }else if(requestCode == 10003){
+            }else if(requestCode == Request_Crop){
                 String photo_path = data.getStringExtra("pic_result");
                 Sucai bgitem = new Sucai("");
                 bgitem.localpath = photo_path;
@@ -719,7 +718,7 @@ public class ImageEditActivity extends BaseActivity
     public void cropPhoto(String photo_path){
         Intent intent = new Intent(this,CropActivity.class);
         intent.putExtra("photo_path",photo_path);
-        startActivityForResult(intent, 10003);
+        startActivityForResult(intent, Request_Crop);
     }
 
     @Override
@@ -830,7 +829,7 @@ public class ImageEditActivity extends BaseActivity
     public void selectpicture() {
         Intent intent = new Intent(ImageEditActivity.this,ImageSelectorActivity.class);
         intent.putExtra("max_select_count",1);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, Request_SelectImage);
     }
     @Override
     protected void onDestroy() {

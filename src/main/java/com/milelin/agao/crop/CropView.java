@@ -56,9 +56,8 @@ public class CropView extends ZoomImageView {
 			WsUtil.toastUser(getContext(), "图片尚未加载，请稍候");
 		} else {
 			new WaitingTask<Bitmap>(getContext()) {
-				protected Bitmap doInBackground(Integer... pp) {
-					Bitmap newb = WsUtil.rotateDegree90(getZoomBitmap());
-					return newb;
+				protected Bitmap doInBackground(Integer... params) {
+					return WsUtil.rotateDegree90(getZoomBitmap());
 				};
 
 				protected void onPostExecute(Bitmap result) {
@@ -228,7 +227,7 @@ public class CropView extends ZoomImageView {
 		clipwidth = bounds_width - padding * 2;
 		clipheight = bounds_height - padding * 2;
 
-		float bounds_ratio = (float) clipwidth / clipheight;
+		float bounds_ratio = clipwidth / clipheight;
 
 		if (bounds_ratio > ratio) {
 			clipwidth = clipheight * ratio;
@@ -323,7 +322,7 @@ public class CropView extends ZoomImageView {
 			dst.top = 0;
 			dst.right = src.right - src.left;
 			dst.bottom = src.bottom - src.top;
-			ret = Bitmap.createBitmap((int) dst.right, (int) dst.bottom,
+			ret = Bitmap.createBitmap(dst.right, dst.bottom,
 					Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(ret);
 			// White fills any part of the frame the bitmap does not cover.

@@ -78,11 +78,11 @@ public class ImageEditToolFrag extends Fragment implements View.OnClickListener,
 	 */
 	public final static String [] ShowRootCatNames = {"bg","person","word","sticker"};
 	
-	public void setResList(List<Sucai> saps) {
+	public void setResList(List<Sucai> sucais) {
 		if (resAdapter == null) {
 			resAdapter = new ImgEditResAdapter(getActivity());			
 		}
-		resAdapter.resList = saps;
+		resAdapter.resList = sucais;
 		resAdapter.notifyDataSetChanged();		
 	}
 	public List<Sucai> getResList(){
@@ -115,9 +115,8 @@ public class ImageEditToolFrag extends Fragment implements View.OnClickListener,
 			// fragment's view. That list view must already exist in the activity when onCreateView
 			// first runs, or setAdapter throws.
 			if (resListView == null) {
-				HorizontalListView reslitview = (HorizontalListView) getActivity().findViewById(
+				resListView = (HorizontalListView) getActivity().findViewById(
 						R.id.imgedit_imgitemlistview);
-				resListView = reslitview;
 			}
 			resListView.setAdapter(resAdapter);
 			resListView.setOnItemClickListener(this);
