@@ -643,13 +643,13 @@ public class SucaiActivity extends BaseActivity implements View.OnClickListener,
         filePath = picfile.getPath();
         Uri fileurl = Uri.fromFile(picfile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileurl);
-        startActivityForResult(intent, 10002);
+        startActivityForResult(intent, Request_Camera);
     }
 
     public void openpicture() {
         Intent intent = new Intent(this, ImageSelectorActivity.class); // 打开图片选择
         intent.putExtra("max_select_count", 1);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, Request_SelectImage);
     }
 
     /**
@@ -659,7 +659,7 @@ public class SucaiActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 10001) {
+            if (requestCode == Request_SelectImage) {
                 // 相册/图库选取
                 if (data != null) {
                     // 得到图片的全路径
@@ -671,12 +671,12 @@ public class SucaiActivity extends BaseActivity implements View.OnClickListener,
                         cropPhoto(dst);
                     }
                 }
-            } else if (requestCode == 10002) { // 拍照返回
+            } else if (requestCode == Request_Camera) { // 拍照返回
                 // The camera screen returns its path in "pic_result", so the path comes from there
                 // rather than from filePath.
                 String strpath = data.getStringExtra("pic_result");
                 cropPhoto(strpath);
-            } else if (requestCode == 10003) {
+            } else if (requestCode == Request_Crop) {
                 String strpath = data.getStringExtra("pic_result");
                 Intent intent = sucaiResultIntent(strpath);
                 setResult(RESULT_OK, intent);
@@ -690,7 +690,7 @@ public class SucaiActivity extends BaseActivity implements View.OnClickListener,
     public void cropPhoto(String photo_path) {
         Intent intent = new Intent(this, CropActivity.class);
         intent.putExtra("photo_path", photo_path);
-        startActivityForResult(intent, 10003);
+        startActivityForResult(intent, Request_Crop);
     }
 
     @Override

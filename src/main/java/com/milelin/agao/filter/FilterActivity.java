@@ -500,7 +500,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 	void gotoSucaiListActivity(String sucaitype,String subtype) {
 		Intent intent = AgaoConfig.sucaiListIntent(this, sucaitype,subtype,null);
 		// 11009 must match the request code checked in onActivityResult.
-		this.startActivityForResult(intent, 11009);
+		this.startActivityForResult(intent, IntentRequest_Sucai);
 	}
 	
 	@Override
@@ -699,7 +699,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==11009 && resultCode==RESULT_OK){
+		if(requestCode==IntentRequest_Sucai && resultCode==RESULT_OK){
 
 			// The list is reloaded to match the current subcat selection, and then any sucai
 			// returned by the list screen is applied.
