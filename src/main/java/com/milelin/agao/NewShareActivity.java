@@ -188,9 +188,8 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
         // The upload starts first but is not awaited. The share below runs whether or not the
         // upload succeeds.
         uppic("wxFriend");
-        String file = sharefile;
         // Scene 0 is used for the friend button. publishWxPublic passes 1 to the same call.
-        wxManager.shareImageToWx(this, file, 0);
+        wxManager.shareImageToWx(this, sharefile, 0);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare", "WxFriend");
 
 
@@ -200,8 +199,7 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
     public void publishWxPublic() {
         MobclickAgent.onEvent(this, "mmclick29");
         uppic("wxPublic");
-        String file = sharefile;
-        wxManager.shareImageToWx(this, file, 1);
+        wxManager.shareImageToWx(this, sharefile, 1);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare", "WxPublic");
     }
 
@@ -210,11 +208,10 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
 
         MobclickAgent.onEvent(this, "mmclick27");
         uppic("qq");
-        String file = sharefile;
         // QQShareManager is a shared singleton. This activity is passed as the IUiListener, so
         // BaseActivity must implement it.
         QQShareManager mqq = QQShareManager.getInstant(this, "YOUR_QQ_APP_ID");
-        mqq.shareImageToQQ(this, file, false, this);
+        mqq.shareImageToQQ(this, sharefile, false, this);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare", "QQ");
 
     }
@@ -224,9 +221,8 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
 
         MobclickAgent.onEvent(this, "mmclick31");
         uppic("qzone");
-        String file = sharefile;
         QQShareManager mqq = QQShareManager.getInstant(this, "YOUR_QQ_APP_ID");
-        mqq.shareImageToQQ(this, file, true, this);
+        mqq.shareImageToQQ(this, sharefile, true, this);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare", "Qzone");
 
     }
@@ -235,10 +231,9 @@ public class NewShareActivity extends BaseActivity implements IWXAPIEventHandler
     public void publishWeibo() {
         MobclickAgent.onEvent(this, "mmclick30");
         uppic("weibo");
-        String file = sharefile;
         WbShareManager wm = WbShareManager.getInstant(this, "YOUR_WEIBO_APP_KEY");
 
-        wm.sendImageShare(this, file);
+        wm.sendImageShare(this, sharefile);
         MobclickAgent.onEvent(this, "newevent_publish_tpshare", "Weibo");
 
     }

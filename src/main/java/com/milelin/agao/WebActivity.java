@@ -222,11 +222,10 @@ public class WebActivity extends BaseActivity implements WsWebViewClient.WsWebCl
 			Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 	        String query = url.getQuery();
 	        if(TextUtils.isEmpty(query)){
-	        	String newurl = urlstr;
-	        	if(newurl.endsWith("?")){
-	        		return newurl+("session="+session);
+	        	if(urlstr.endsWith("?")){
+	        		return urlstr+("session="+session);
 	        	}else{
-	        		return newurl+("?session="+session);
+	        		return urlstr+("?session="+session);
 	        	}
 	        }
 	        String[] pairs = query.split("&");
